@@ -1,0 +1,613 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TextArea extends BaseCanvas implements Runnable {
+    private boolean readOnly;
+    private boolean multiline;
+    private Vector lines = new Vector();
+    private Hashtable colorOverrides = new Hashtable();
+    private static TimerTask cursorTask;
+    private static Timer timer = new Timer();
+
+    public TextArea(String read_only) {
+        super(read_only);
+    }
+
+    public final int lineCount() {
+        if (this.lines.isEmpty()) {
+            return 0;
+        } else {
+            int size = this.lines.size();
+            Line last = (Line)this.lines.lastElement();
+            return last.getSegmentCount() == 0 && !last.isFinished() ? size - 1 : size;
+        }
+    }
+
+    public final void setReadOnly() {
+        this.readOnly = true;
+    }
+
+    private Line lineAt(int index) {
+        return (Line)this.lines.elementAt(index);
+    }
+
+    protected final boolean isSameGroup(int newGroup) {
+        int c = getCursor();
+        int currGroup = c < this.lines.size() && c >= 0 ? this.lineAt(c).group : -1;
+        return currGroup == -1 ? false : this.lineAt(newGroup).group == currGroup;
+    }
+
+    protected final void getLineInfo(int line, Event2 dest) {
+        Line time = this.lineAt(line);
+        dest.reset();
+        if (time.getSegmentCount() != 0) {
+            Segment seg = time.getSegment(0);
+            dest.text = seg.text;
+            dest.color = seg.color & 16777215;
+            dest.style = seg.style;
+        }
+    }
+
+    public final void clear() {
+        this.lines.removeAllElements();
+        this.setCursor(0);
+        this.multiline = false;
+        stopTimer();
+        this.refresh();
+    }
+
+    private void appendSegment(String text, int color, int style, int group, boolean newLine, char separator) {
+        Segment seg = new Segment();
+        seg.text = text;
+        seg.setColor(color);
+        seg.style = (short)style;
+        if (this.lines.isEmpty()) {
+            this.lines.addElement(new Line(false));
+        }
+
+        Line line = (Line)this.lines.lastElement();
+        line.addSegment(seg);
+        line.group = group;
+        if (newLine) {
+            line.separator = separator;
+            line = new Line(false);
+            line.group = group;
+            this.lines.addElement(line);
+        }
+
+    }
+
+    public final void append2(String str) {
+        this.appendSegment(str, this.getDefaultColor(), 0, -1, true, '\u0000');
+        this.refresh();
+    }
+
+    public final int getRowHeight(int row) {
+        if (this.getMode() != 3) {
+            return super.getRowHeight(row);
+        } else {
+            return row >= this.lines.size() ? 1 : this.lineAt(row).getHeight(this.getPadding());
+        }
+    }
+
+    protected final void paintLine(Graphics g, int row, int x, int y, int width, int height, int mask) {
+        if (this.getMode() != 3) {
+            super.paintLine(g, row, x, y, width, height, mask);
+        } else {
+            this.lineAt(row).draw(this.margin, y, g, this.getPadding(), this, mask == 4);
+        }
+
+    }
+
+    protected final void moveCursor(int dir, boolean pg) {
+        int size = this.getHeight() / this.getLineHeight();
+        switch(dir) {
+        case -1:
+        case 1:
+            int old = this.cursor;
+            int group = this.getCurrentGroup();
+            int lineCount = this.lineCount();
+            this.beginMove();
+
+            int newGroup;
+            for(size /= 2; size > 0; --size) {
+                this.cursor += dir;
+                if (this.cursor < 0 || this.cursor >= lineCount) {
+                    break;
+                }
+
+                Line str = this.lineAt(this.cursor);
+                if (group != str.group && str.group != -1) {
+                    newGroup = str.group;
+                    group = newGroup;
+                    break;
+                }
+            }
+
+            if (size != 0 && this.cursor >= 0 && this.cursor < lineCount) {
+                while(size > 0) {
+                    this.cursor += dir;
+                    if (this.cursor < 0 || this.cursor >= lineCount) {
+                        this.cursor -= dir;
+                        break;
+                    }
+
+                    newGroup = this.lineAt(this.cursor).group;
+                    if (group != newGroup) {
+                        this.cursor -= dir;
+                        break;
+                    }
+
+                    --size;
+                }
+            }
+
+            this.updateCursor();
+            this.adjustScroll();
+            this.adjustScroll();
+            if (this.readOnly && this.lineAt(this.cursor).group == -1) {
+                this.cursor = old;
+            }
+
+            this.ensureVisible();
+            break;
+        default:
+            super.moveCursor(dir, pg);
+        }
+
+    }
+
+    public final void selectFirst() {
+        int n = this.lines.size();
+
+        for(int i = 0; i < n; ++i) {
+            if (this.lineAt(i).group != -1) {
+                this.setCursor(i);
+                break;
+            }
+        }
+
+    }
+
+    public final String getTextFrom(int fromPos, boolean getAll, int group) {
+        StringBuffer buf = new StringBuffer();
+        int n = this.lines.size();
+
+        int lenTxt;
+        for(lenTxt = 0; lenTxt < n; ++lenTxt) {
+            Line str = this.lineAt(lenTxt);
+            if (getAll || group == -1 || str.group == group) {
+                str.appendTo(buf);
+                if (str.separator != 0) {
+                    if (str.separator == '\n') {
+                        buf.append("\n");
+                    } else {
+                        buf.append(str.separator);
+                    }
+                }
+            }
+        }
+
+        if (buf.length() == 0) {
+            return null;
+        } else {
+            String text = buf.toString();
+            lenTxt = text.length();
+            if (fromPos > lenTxt) {
+                return null;
+            } else {
+                return text.substring(fromPos, lenTxt);
+            }
+        }
+    }
+
+    public final void selectGroup(int which) {
+        if (which != -1) {
+            int n = this.lines.size();
+
+            for(int i = 0; i < n; ++i) {
+                if (this.lineAt(i).group == which) {
+                    this.setCursor(i);
+                    break;
+                }
+            }
+
+        }
+    }
+
+    public final String getCurrentText(int fromPos, boolean selected) {
+        return this.getTextFrom(fromPos, selected, this.getCurrentGroup());
+    }
+
+    public final int getCurrentGroup() {
+        int c = this.getCursor();
+        return c >= 0 && c < this.lines.size() ? this.lineAt(c).group : -1;
+    }
+
+    public final void layout(int start, int mode, int color, int width, int height, int w2, int h2, int scrollStep) {
+        if (this.getDefaultColor() != width) {
+            Enumeration e = this.lines.elements();
+
+            while(true) {
+                Line line;
+                do {
+                    if (!e.hasMoreElements()) {
+                        super.layout(start, mode, color, width, height, w2, h2, scrollStep);
+                        return;
+                    }
+
+                    line = (Line)e.nextElement();
+                } while(line.segments == null);
+
+                for(int i = line.segments.size() - 1; i >= 0; --i) {
+                    line.getSegment(i).setColor(width);
+                }
+            }
+        } else {
+            super.layout(start, mode, color, width, height, w2, h2, scrollStep);
+        }
+    }
+
+    public final TextArea newLine(int group) {
+        if (this.lines.size() != 0) {
+            Line time = (Line)this.lines.lastElement();
+            time.separator = 10;
+        }
+
+        Line line = new Line(false);
+        line.group = group;
+        this.lines.addElement(line);
+        return this;
+    }
+
+    public final TextArea addItem(SpriteFrame[] icon, byte[] animData, String desc, int group) {
+        this.startLineIfNeeded(group);
+        if (this.lines.isEmpty()) {
+            this.lines.addElement(new Line(false));
+        }
+
+        Line str = (Line)this.lines.lastElement();
+        str.group = group;
+        if (str.getUsedWidth(this.getPadding()) + icon[0].width > this.getWrapWidth()) {
+            this.newLine(group);
+            str = (Line)this.lines.lastElement();
+        }
+
+        Segment seg = new Segment();
+        seg.frames = icon;
+        seg.bytes = animData;
+        seg.text = desc;
+        str.addSegment(seg);
+        boolean oldMulti = this.multiline;
+        this.multiline |= icon.length > 1;
+        if (oldMulti != this.multiline) {
+            this.startTimer();
+        }
+
+        return this;
+    }
+
+    public final TextArea addSimpleItem(SpriteFrame icon, String desc, int group) {
+        return this.addItem(new SpriteFrame[]{icon}, (byte[])null, desc, group);
+    }
+
+    public final TextArea addSeparator(int group) {
+        int width = computeWidth(this.getDefaultColor(), this.getFontSize(), 80);
+        Line str = new Line(true);
+        str.group = -1;
+        str.lineWidth = width;
+        if (this.lines.isEmpty() || ((Line)this.lines.lastElement()).getSegmentCount() == 0) {
+            this.lines.setElementAt(str, this.lines.size() - 1);
+        } else {
+            this.lines.addElement(str);
+        }
+
+        return this;
+    }
+
+    public final TextArea insertItem(SpriteFrame icon, String desc, int group, int textColor) {
+        SpriteFrame[] icons = new SpriteFrame[]{icon};
+        if (this.lines.isEmpty()) {
+            this.lines.addElement(new Line(false));
+        } else {
+            this.lines.insertElementAt(new Line(false), 0);
+        }
+
+        Line line = (Line)this.lines.elementAt(0);
+        line.group = -1;
+        if (line.getUsedWidth(this.getPadding()) + icons[0].width > this.getWrapWidth()) {
+            this.newLine(-1);
+            line = (Line)this.lines.lastElement();
+        }
+
+        Segment seg = new Segment();
+        seg.frames = icons;
+        seg.bytes = (byte[])null;
+        seg.text = null;
+        line.addSegment(seg);
+        boolean oldMulti = this.multiline;
+        this.multiline |= icons.length > 1;
+        if (oldMulti != this.multiline) {
+            this.startTimer();
+        }
+
+        return this;
+    }
+
+    private int getWrapWidth() {
+        return this.getWidth() - BaseCanvas.PADDING - (this.margin << 1);
+    }
+
+    private static String replaceAll(String s, String token, String replace) {
+        int tokenLen = token.length();
+
+        int pos;
+        while((pos = s.indexOf(token)) != -1) {
+            s = (new StringBuffer()).append(s.substring(0, pos)).append(replace).append(s.substring(pos + tokenLen, s.length())).toString();
+        }
+
+        return s;
+    }
+
+    private void startLineIfNeeded(int group) {
+        if (!this.lines.isEmpty()) {
+            Line str = (Line)this.lines.lastElement();
+            if (str.isFinished()) {
+                str = new Line(false);
+                str.group = group;
+                this.lines.addElement(str);
+            }
+
+        }
+    }
+
+    private void wrapText(String s, int textColor, int fontSize, int group, int firstWidth) {
+        TextRenderer t = null;
+        int extent = 0;
+        String substr = null;
+        if (s != null) {
+            if (textColor == -1) {
+                textColor = this.getDefaultColor();
+            } else if ((textColor & -16777216) != 0) {
+                Integer key = new Integer(textColor);
+                key = (Integer)this.colorOverrides.get(key);
+                if (key != null) {
+                    // keep the high byte, take the colour from the override
+                    textColor = textColor & -16777216 | key;
+                }
+            }
+
+            s = replaceAll(s, "\r\n", "\n");
+            s = replaceAll(s, "\r", "\n");
+            t = this.getRenderer(fontSize);
+            this.startLineIfNeeded(group);
+            int wrapWidth;
+            if (this.lines.isEmpty()) {
+                wrapWidth = firstWidth;
+            } else {
+                wrapWidth = firstWidth - ((Line)this.lines.lastElement()).getUsedWidth(this.getPadding());
+            }
+
+            int start = 0;
+            int lastSpacePos = -1;
+            int strlen = s.length();
+            int i = 0;
+
+            while(i < strlen) {
+                char ch = s.charAt(i);
+                boolean space = ch == ' ';
+                boolean newLine = ch == '\n';
+                boolean lastChar = i == strlen - 1;
+                boolean newLineIfFits = false;
+                if (lastChar && !newLine) {
+                    ++i;
+                }
+
+                if (newLine || lastChar || space) {
+                    substr = s.substring(start, i);
+                    extent = t.stringWidth(substr);
+                }
+
+                if (!newLine && !lastChar || extent > wrapWidth) {
+                    if ((newLine || lastChar || space) && extent > wrapWidth) {
+                        if (extent < firstWidth && lastSpacePos != -1) {
+                            newLineIfFits = true;
+                        } else if (firstWidth != wrapWidth && lastSpacePos == -1) {
+                            this.newLine(group);
+                            i = start;
+                            wrapWidth = firstWidth;
+                            lastSpacePos = -1;
+                            continue;
+                        }
+                    }
+
+                    if ((newLine || lastChar || space) && extent > firstWidth && !newLineIfFits) {
+                        if (lastSpacePos == -1) {
+                            // no space to break at: cut the word where it still fits
+                            for(; i >= 1; --i) {
+                                substr = s.substring(start, i);
+                                if (t.stringWidth(substr) <= wrapWidth) {
+                                    break;
+                                }
+                            }
+
+                            this.appendSegment(substr, textColor, fontSize, group, true, '\u0000');
+                            wrapWidth = firstWidth;
+                            start = i;
+                            lastSpacePos = -1;
+                            continue;
+                        }
+
+                        newLineIfFits = true;
+                    }
+
+                    if (newLineIfFits) {
+                        this.appendSegment(s.substring(start, lastSpacePos), textColor, fontSize, group, true, ' ');
+                        i = lastSpacePos + 1;
+                        start = i;
+                        wrapWidth = firstWidth;
+                        lastSpacePos = -1;
+                        continue;
+                    }
+
+                    if (space) {
+                        lastSpacePos = i;
+                    }
+
+                    ++i;
+                    continue;
+                }
+
+                this.appendSegment(substr, textColor, fontSize, group, newLine, newLine ? '\n' : ' ');
+                wrapWidth = firstWidth;
+                ++i;
+                start = i;
+                lastSpacePos = -1;
+            }
+        }
+
+    }
+
+    public final TextArea setText(String str, int textColor, int fontSize, int group) {
+        this.wrapText(str, textColor, fontSize, group, this.getWrapWidth());
+        this.refresh();
+        return this;
+    }
+
+    public final boolean replaceIcon(int group, SpriteFrame oldIcon, SpriteFrame newIcon) {
+        int lineCount = this.lineCount();
+        boolean result = false;
+
+        for(int l = lineCount - 1; l >= 0; --l) {
+            Line str = (Line)this.lines.elementAt(l);
+            if (str.group == group) {
+                SpriteFrame icon0 = oldIcon;
+                SpriteFrame icon1 = newIcon;
+                Line line = str;
+
+                boolean changed;
+                scanSegments: {
+                    if (line.segments == null) {
+                        changed = false;
+                    } else {
+                        changed = false;
+                        int i = line.segments.size() - 1;
+
+                        while(true) {
+                            if (i < 0) {
+                                break scanSegments;
+                            }
+
+                            boolean tmpChanged = changed;
+                            Segment seg = line.getSegment(i);
+                            SpriteFrame tempIcon0 = icon0;
+                            SpriteFrame tempIcon1 = icon1;
+                            Segment tempSeg = seg;
+                            if (seg.frames != null && tempSeg.frames[0] == tempIcon0) {
+                                tempSeg.frames[0] = tempIcon1;
+                                changed = true;
+                            } else {
+                                changed = false;
+                            }
+
+                            changed |= tmpChanged;
+                            --i;
+                        }
+                    }
+                }
+
+                result |= changed;
+            }
+        }
+
+        return result;
+    }
+
+    public static int measureHeight(String text, int width, int fontSize) {
+        TextArea t = new TextArea((String)null);
+        t.setPadding(0);
+        t.wrapText(text, 0, 0, -1, width);
+        return t.lineCount();
+    }
+
+    public static void drawText(Graphics g, String text, int x, int y, int width, int height, int fontSize, int align, int textColor) {
+        TextArea t = new TextArea((String)null);
+        t.setPadding(0);
+        t.wrapText(text, textColor, 0, -1, width);
+        int h = 0;
+        int n = t.lineCount();
+
+        int i;
+        for(i = 0; i < n; ++i) {
+            h += t.lineAt(i).getHeight(0);
+        }
+
+        h = y + (height - h) / 2;
+
+        for(i = 0; i < n; ++i) {
+            t.lineAt(i).draw(x, h, g, 0, t, false);
+            h += t.lineAt(i).getHeight(0);
+        }
+
+    }
+
+    protected final void updateTimer() {
+        if (this.multiline) {
+            this.startTimer();
+        } else if (!this.multiline && cursorTask != null) {
+            cursorTask.cancel();
+            cursorTask = null;
+        }
+
+    }
+
+    public final void run() {
+        this.beginUpdate();
+        this.repaintFrom((Graphics)null, this.getStart(), 4, -1, -1, -1, -1);
+    }
+
+    protected final void onDetach() {
+        stopTimer();
+    }
+
+    private void startTimer() {
+        if (cursorTask != null) {
+            cursorTask.cancel();
+        }
+
+        cursorTask = new BlinkTask(this);
+        timer.schedule(cursorTask, 100L, 100L);
+    }
+
+    private static void stopTimer() {
+        if (cursorTask != null) {
+            cursorTask.cancel();
+            cursorTask = null;
+        }
+
+    }
+
+    public final void setColor(int baseColor, int newColor) {
+        Integer key = new Integer(baseColor);
+        Integer stored = (Integer)this.colorOverrides.get(key);
+        int curColor = stored == null ? -1 : stored;
+        if (newColor != curColor) {
+            int n = this.lineCount();
+
+            for(int i = n - 1; i >= 0; --i) {
+                Line str = this.lineAt(i);
+                str.recolor(baseColor, newColor);
+            }
+
+            this.colorOverrides.put(key, new Integer(newColor));
+        }
+
+    }
+}
