@@ -74,6 +74,8 @@ public abstract class BaseCanvas {
 
     private int borderWidth = 1;
 
+    private int padding = 1;
+
     private int firstVisibleIndex = 0;
 
     private int fontSize = 0;
@@ -568,6 +570,17 @@ public abstract class BaseCanvas {
         this.secondaryAlpha = secondaryAlpha;
 
         if (isShowing()) ((Canvas) host).repaint();
+    }
+
+    /**
+     * Extra space that subclasses put between their rows.
+     */
+    public final int getPadding() {
+        return padding;
+    }
+
+    public final void setPadding(int newPadding) {
+        padding = newPadding;
     }
 
     public final int getFontSize() {

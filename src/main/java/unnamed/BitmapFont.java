@@ -26,6 +26,7 @@ public final class BitmapFont {
 
     boolean shadowed, bordered;
     private static BitmapFont defaultFont;
+    private static int uses;
 
     private BitmapFont(BitmapFont fm, int flags) {
         this.path = fm.path;
@@ -134,6 +135,28 @@ public final class BitmapFont {
 
             if (defaultFont == null) { defaultFont = this; }
         } catch (final IOException exception) {}
+    }
+
+    /**
+     * Tints the glyph sheets to the colour. The last five colours stay tinted: cachedWidths holds
+     * each slot's colour, cachedHeights when it was last used, cachedImages its sheets.
+     */
+    public final void setColor(final int color) {
+        int oldest = 0;
+        for (int slot = 0; slot < cachedImages.length; ++slot) {
+            if (cachedImages[slot] != null && cachedWidths[slot] == color) {
+                cachedHeights[slot] = ++uses;
+                images = cachedImages[slot];
+                return;
+            }
+            if (cachedHeights[slot] < cachedHeights[oldest]) { oldest = slot; }
+        }
+        final Image[] tinted = loadImages(path, bytesRemaining, color);
+        if (tinted == null) { return; }
+        cachedWidths[oldest] = color;
+        cachedHeights[oldest] = ++uses;
+        cachedImages[oldest] = tinted;
+        images = tinted;
     }
 
     public final BitmapFont withFlags(final int flags) {

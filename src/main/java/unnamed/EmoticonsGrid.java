@@ -15,10 +15,8 @@ final class EmoticonsGrid extends BaseCanvas implements ListListener {
   EmoticonsGrid() {
     super(null);
     instance = this;
-    setListener(this);
-    // The name says width, but the value is derived from the available height minus the margins;
-    // the columns depend on it.
-    int availableWidth = getAvailableHeight() - 2 * margin - titleSpacing;
+    setSelectionListener(this);
+    int availableWidth = getWidth2() - 2 * horizontalPadding - scrollBarWidth;
     setPadding(2);
     cellHeight = 0;
     cellWidth = 0;
@@ -42,20 +40,19 @@ final class EmoticonsGrid extends BaseCanvas implements ListListener {
     columns = availableWidth / cellWidth;
     // Rounds up: 23 emoticons in 5 columns give 5 rows. Each row is one page.
     rows = (EmoticonData.getIndices().length + columns - 1) / columns;
-    setPage(currentPage);
+    setSelectedIndex(currentPage);
     showSelectedEmoticon();
   }
   
-  protected final void getCellBounds(int[] bounds) {
-    bounds[0] = margin + selectedColumn * cellWidth;
-    bounds[1] = margin + (selectedColumn + 1) * cellWidth;
+  protected final void getContentBounds(int[] bounds) {
+    bounds[0] = horizontalPadding + selectedColumn * cellWidth;
+    bounds[1] = horizontalPadding + (selectedColumn + 1) * cellWidth;
   }
   
-  protected final boolean selectFromPointer(int x) {
+  protected final boolean onCustomKey(int x) {
     int oldColumn = selectedColumn;
-    // Divides by cellHeight, not cellWidth, so this matches getCellBounds only when the cells are
-    // square. The result is clamped to a valid column.
-    selectedColumn = x / cellHeight;
+    // The result is clamped to a valid column.
+    selectedColumn = x / cellWidth;
     if (selectedColumn < 0) {
       selectedColumn = 0;
     }
@@ -64,12 +61,12 @@ final class EmoticonsGrid extends BaseCanvas implements ListListener {
     }
     if (oldColumn != selectedColumn) {
       showSelectedEmoticon();
-      refreshSelection();
+      requestRepaint();
     }
     return false;
   }
   
-  protected final void paintCells(Graphics gfx, int row, int left, int top, int right, int bottom, int unused) {
+  public final void paintItem(Graphics gfx, int row, int left, int top, int right, int bottom, int unused) {
     int itemIndex = columns * row;
     int emoticonCount = EmoticonData.getImages().size();
     int cellLeft = left;
@@ -106,7 +103,7 @@ final class EmoticonsGrid extends BaseCanvas implements ListListener {
   }
   
   private static void showSelectedEmoticon() {
-    currentPage = instance.getPageIndex();
+    currentPage = instance.getSelectedIndex();
     // The page is one row, so the index is row * columns + column.
     int emoticonIndex = currentPage * columns + selectedColumn;
     if (emoticonIndex >= EmoticonData.getNames().length) {
@@ -114,26 +111,26 @@ final class EmoticonsGrid extends BaseCanvas implements ListListener {
     }
     EmoticonData.select(EmoticonData.getCodes()[emoticonIndex]);
     String emoticonName = EmoticonData.getNames()[emoticonIndex];
-    instance.setStatus(EmoticonData.getSelectedName() != null ? emoticonName + " [" + EmoticonData.getSelectedName() + "]" : emoticonName);
+    setStatusText(EmoticonData.getSelectedName() != null ? emoticonName + " [" + EmoticonData.getSelectedName() + "]" : emoticonName);
   }
   
-  public final int getCellHeight(int item) {
+  public final int getItemHeight(int item) {
     return cellHeight;
   }
   
-  protected final int getNumRows() {
+  protected final int getItemCount() {
     return rows;
   }
   
-  protected final void onItem(int itemIndex, Item item) {}
+  protected final void fillSlots(int itemIndex, Event2 item) {}
   
   public final void onKeyEvent(BaseCanvas canvas, int keyCode, int action) {
     if (action == 1) {
       int oldColumn = selectedColumn;
-      int pageIndex = getPageIndex();
+      int pageIndex = getSelectedIndex();
       int totalRows = rows;
       // left/right move through the grid and wrap around at both ends
-      switch (keyToAction(keyCode)) {
+      switch (getGameAction2(keyCode)) {
       case 2:
         if (selectedColumn != 0) {
           selectedColumn--;
@@ -158,25 +155,25 @@ final class EmoticonsGrid extends BaseCanvas implements ListListener {
         }
         break;
       }
-      setPage(pageIndex);
-      int currentIndex = selectedColumn + getPageIndex() * columns;
+      setSelectedIndex(pageIndex);
+      int currentIndex = selectedColumn + getSelectedIndex() * columns;
       // Keeps the selection within the last, possibly partial, row. Note the minus one also snaps
       // the final cell itself.
       if (currentIndex >= EmoticonData.getIndices().length - 1) {
         selectedColumn = (EmoticonData.getIndices().length - 1) % columns;
       }
       if (oldColumn != selectedColumn) {
-        refreshSelection();
+        requestRepaint();
         showSelectedEmoticon();
       }
     }
   }
   
-  public final void onShow(BaseCanvas canvas) {
+  public final void onSelectionChanged(BaseCanvas canvas) {
     showSelectedEmoticon();
   }
   
-  public final void onDismiss(BaseCanvas canvas) {
+  public final void onSelect(BaseCanvas canvas) {
     EmoticonData.clearSelection();
   }
 }

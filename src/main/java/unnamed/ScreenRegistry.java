@@ -134,7 +134,7 @@ public final class ScreenRegistry {
 
     public static void updateIcon(final String recipientName_assuming_sname, final String thumbData) {
         final ChatScreen window = getWindow(recipientName_assuming_sname);
-        final int ownerIdx = window.view.ownerIndex();
+        final int ownerIdx = window.ownerIndex();
         if (ownerIdx == -1) { return; } // no owner contact
         final Contact owner = (Contact) window.getMembers().elementAt(ownerIdx);
 
@@ -142,8 +142,8 @@ public final class ScreenRegistry {
         int currentIdx;
         UiManager.updateContactIcon(owner.isOnline(), ByteWriter.format(false,
                 owner.handle), owner.isOnline() ? thumbData : Strings.get(""),
-                getWindow(recipientName_assuming_sname).view.styleFor(((currentIdx = (current = getWindow(
-                recipientName_assuming_sname)).view.ownerIndex()) == -1 ? null
+                getWindow(recipientName_assuming_sname).styleFor(((currentIdx = (current = getWindow(
+                recipientName_assuming_sname)).ownerIndex()) == -1 ? null
                 : (Contact) current.getMembers().elementAt(currentIdx)).color & 0xFFFFFF, false));
     }
 
@@ -225,14 +225,14 @@ public final class ScreenRegistry {
 
                     final ChatScreen pmWindowScreen = (ChatScreen) screens.get(sCaseName);
                     // an empty window shows up to the last five logged messages
-                    if (pmWindowScreen.view.lineCount() == 0) {
+                    if (pmWindowScreen.view.getItemCount() == 0) {
                         for (int i = iIndex - ((iIndex > 5 ? 5 : iIndex)); i < iIndex; i++) {
                             final HistoryEntry entry;
-                            pmWindowScreen.view.addLine("[" + (entry = ChatHistory.get(sCaseName, i)).date + " " + entry.time + "]",
+                            pmWindowScreen.view.setText("[" + (entry = ChatHistory.get(sCaseName, i)).date + " " + entry.time + "]",
                                     ChatScreen.headerStyle(entry.direction == 0), 0, -1);
-                            pmWindowScreen.view.breakLine(-1);
+                            pmWindowScreen.view.newLine(-1);
                             EmoticonData.appendText(pmWindowScreen.view, entry.text, 0, 0x808080, -1);
-                            pmWindowScreen.view.breakLine(-1);
+                            pmWindowScreen.view.newLine(-1);
                         }
                     }
                 }
@@ -272,7 +272,7 @@ public final class ScreenRegistry {
                     append(sum).append(")").toString();
         }
 
-        window.view.setCaption(title);
+        window.view.setTitle(title);
     }
 
     public static boolean switchWindow(final boolean next) {

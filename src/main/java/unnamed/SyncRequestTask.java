@@ -110,10 +110,10 @@ public final class SyncRequestTask extends Component {
     
     case 4:
       // move the session from one record to another
-      Display.send(new Packet(19, 10, 0xa | RecordOps.nextId() << 16 & 0x7FFF0000, new byte[0], buildSessionBody(session, record.id)));
-      session.setInt(65, targetRecord.id);
+      Display.send(new Packet(19, 10, 0xa | RecordOps.nextId() << 16 & 0x7FFF0000, new byte[0], buildSessionBody(session, record.code)));
+      session.setInt(65, targetRecord.code);
       session.setInt(64, RecordOps.nextId());
-      Display.send(new Packet(19, 8, 8 | RecordOps.nextId() << 16 & 0x7FFF0000, new byte[0], buildSessionBody(session, targetRecord.id)));
+      Display.send(new Packet(19, 8, 8 | RecordOps.nextId() << 16 & 0x7FFF0000, new byte[0], buildSessionBody(session, targetRecord.code)));
       state = 3;
       break;
     }
@@ -301,7 +301,7 @@ public final class SyncRequestTask extends Component {
     if (recordId == 0) {
       recordId = session.getInt(65);
     }
-    ByteWriter.writeVarint(buffer, session.getValue(0), true);
+    ByteWriter.writeVarint(buffer, session.getString(0), true);
     ByteWriter.writeVarint(buffer, recordId, true);
     ByteWriter.writeVarint(buffer, session.getInt(64), true);
     ByteWriter.writeVarint(buffer, 0, true);
@@ -313,7 +313,7 @@ public final class SyncRequestTask extends Component {
     if (recordId != 0) {
       if (mode != 2) {
         ByteWriter.writeVarint(payload, 305, true);
-        ByteWriter.writeVarint(payload, session.getValue(1), true);
+        ByteWriter.writeVarint(payload, session.getString(1), true);
       }
       byte[] extraBytes = session.getBytes(227);
       if (extraBytes != null) {
@@ -328,7 +328,7 @@ public final class SyncRequestTask extends Component {
   private static byte[] buildRecordBody(CountedLabel record) {
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     ByteWriter.writeVarint(buffer, record.copyLabel(), true);
-    ByteWriter.writeVarint(buffer, record.id, true);
+    ByteWriter.writeVarint(buffer, record.code, true);
     ByteWriter.writeVarint(buffer, 0, true);
     ByteWriter.writeVarint(buffer, 1, true);
     Session[] sessions = RecordOps.listSessions(record);
@@ -358,7 +358,7 @@ public final class SyncRequestTask extends Component {
     ByteWriter.writeVarint(buffer, 200, true);
     ByteWriter.writeVarint(buffer, records.length << 1, true);
     for (int i = 0; i < records.length; i++) {
-      ByteWriter.writeVarint(buffer, records[i].id, true);
+      ByteWriter.writeVarint(buffer, records[i].code, true);
     }
     return buffer.toByteArray();
   }

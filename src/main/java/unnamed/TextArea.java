@@ -20,7 +20,7 @@ public final class TextArea extends BaseCanvas implements Runnable {
         super(read_only);
     }
 
-    public final int lineCount() {
+    public final int getItemCount() {
         if (this.lines.isEmpty()) {
             return 0;
         } else {
@@ -38,29 +38,29 @@ public final class TextArea extends BaseCanvas implements Runnable {
         return (Line)this.lines.elementAt(index);
     }
 
-    protected final boolean isSameGroup(int newGroup) {
-        int c = getCursor();
+    protected final boolean isSelectedItem(int newGroup) {
+        int c = getSelectedIndex();
         int currGroup = c < this.lines.size() && c >= 0 ? this.lineAt(c).group : -1;
         return currGroup == -1 ? false : this.lineAt(newGroup).group == currGroup;
     }
 
-    protected final void getLineInfo(int line, Event2 dest) {
+    protected final void fillSlots(int line, Event2 dest) {
         Line time = this.lineAt(line);
         dest.reset();
         if (time.getSegmentCount() != 0) {
             Segment seg = time.getSegment(0);
             dest.text = seg.text;
-            dest.color = seg.color & 16777215;
-            dest.style = seg.style;
+            dest.bodyColor = seg.color & 16777215;
+            dest.fontIndex = seg.style;
         }
     }
 
     public final void clear() {
         this.lines.removeAllElements();
-        this.setCursor(0);
+        this.setSelectedIndex(0);
         this.multiline = false;
         stopTimer();
-        this.refresh();
+        this.requestRepaint();
     }
 
     private void appendSegment(String text, int color, int style, int group, boolean newLine, char separator) {
@@ -68,6 +68,7 @@ public final class TextArea extends BaseCanvas implements Runnable {
         seg.text = text;
         seg.setColor(color);
         seg.style = (short)style;
+        seg.font = this.fontForStyle(style);
         if (this.lines.isEmpty()) {
             this.lines.addElement(new Line(false));
         }
@@ -85,45 +86,45 @@ public final class TextArea extends BaseCanvas implements Runnable {
     }
 
     public final void append2(String str) {
-        this.appendSegment(str, this.getDefaultColor(), 0, -1, true, '\u0000');
-        this.refresh();
+        this.appendSegment(str, this.getCommandColor(), 0, -1, true, '\u0000');
+        this.requestRepaint();
     }
 
-    public final int getRowHeight(int row) {
-        if (this.getMode() != 3) {
-            return super.getRowHeight(row);
+    public final int getItemHeight(int row) {
+        if (this.getScrollMode() != 3) {
+            return super.getItemHeight(row);
         } else {
             return row >= this.lines.size() ? 1 : this.lineAt(row).getHeight(this.getPadding());
         }
     }
 
-    protected final void paintLine(Graphics g, int row, int x, int y, int width, int height, int mask) {
-        if (this.getMode() != 3) {
-            super.paintLine(g, row, x, y, width, height, mask);
+    public final void paintItem(Graphics g, int row, int x, int y, int width, int height, int mask) {
+        if (this.getScrollMode() != 3) {
+            super.paintItem(g, row, x, y, width, height, mask);
         } else {
-            this.lineAt(row).draw(this.margin, y, g, this.getPadding(), this, mask == 4);
+            this.lineAt(row).draw(this.horizontalPadding, y, g, this.getPadding(), this, mask == 4);
         }
 
     }
 
-    protected final void moveCursor(int dir, boolean pg) {
-        int size = this.getHeight() / this.getLineHeight();
+    public final void moveSelection(int dir, boolean pg) {
+        int size = this.getViewportHeight() / this.getLineHeight();
         switch(dir) {
         case -1:
         case 1:
-            int old = this.cursor;
+            int old = this.selectedIndex;
             int group = this.getCurrentGroup();
-            int lineCount = this.lineCount();
-            this.beginMove();
+            int lineCount = this.getItemCount();
+            this.saveScroll();
 
             int newGroup;
             for(size /= 2; size > 0; --size) {
-                this.cursor += dir;
-                if (this.cursor < 0 || this.cursor >= lineCount) {
+                this.selectedIndex += dir;
+                if (this.selectedIndex < 0 || this.selectedIndex >= lineCount) {
                     break;
                 }
 
-                Line str = this.lineAt(this.cursor);
+                Line str = this.lineAt(this.selectedIndex);
                 if (group != str.group && str.group != -1) {
                     newGroup = str.group;
                     group = newGroup;
@@ -131,17 +132,17 @@ public final class TextArea extends BaseCanvas implements Runnable {
                 }
             }
 
-            if (size != 0 && this.cursor >= 0 && this.cursor < lineCount) {
+            if (size != 0 && this.selectedIndex >= 0 && this.selectedIndex < lineCount) {
                 while(size > 0) {
-                    this.cursor += dir;
-                    if (this.cursor < 0 || this.cursor >= lineCount) {
-                        this.cursor -= dir;
+                    this.selectedIndex += dir;
+                    if (this.selectedIndex < 0 || this.selectedIndex >= lineCount) {
+                        this.selectedIndex -= dir;
                         break;
                     }
 
-                    newGroup = this.lineAt(this.cursor).group;
+                    newGroup = this.lineAt(this.selectedIndex).group;
                     if (group != newGroup) {
-                        this.cursor -= dir;
+                        this.selectedIndex -= dir;
                         break;
                     }
 
@@ -149,17 +150,17 @@ public final class TextArea extends BaseCanvas implements Runnable {
                 }
             }
 
-            this.updateCursor();
+            this.clampSelection();
             this.adjustScroll();
             this.adjustScroll();
-            if (this.readOnly && this.lineAt(this.cursor).group == -1) {
-                this.cursor = old;
+            if (this.readOnly && this.lineAt(this.selectedIndex).group == -1) {
+                this.selectedIndex = old;
             }
 
-            this.ensureVisible();
+            this.notifySelectionChange();
             break;
         default:
-            super.moveCursor(dir, pg);
+            super.moveSelection(dir, pg);
         }
 
     }
@@ -169,7 +170,7 @@ public final class TextArea extends BaseCanvas implements Runnable {
 
         for(int i = 0; i < n; ++i) {
             if (this.lineAt(i).group != -1) {
-                this.setCursor(i);
+                this.setSelectedIndex(i);
                 break;
             }
         }
@@ -214,7 +215,7 @@ public final class TextArea extends BaseCanvas implements Runnable {
 
             for(int i = 0; i < n; ++i) {
                 if (this.lineAt(i).group == which) {
-                    this.setCursor(i);
+                    this.setSelectedIndex(i);
                     break;
                 }
             }
@@ -227,19 +228,19 @@ public final class TextArea extends BaseCanvas implements Runnable {
     }
 
     public final int getCurrentGroup() {
-        int c = this.getCursor();
+        int c = this.getSelectedIndex();
         return c >= 0 && c < this.lines.size() ? this.lineAt(c).group : -1;
     }
 
-    public final void layout(int start, int mode, int color, int width, int height, int w2, int h2, int scrollStep) {
-        if (this.getDefaultColor() != width) {
+    public final void setColors(int start, int mode, int color, int width, int height, int w2, int h2, int scrollStep) {
+        if (this.getCommandColor() != height) {
             Enumeration e = this.lines.elements();
 
             while(true) {
                 Line line;
                 do {
                     if (!e.hasMoreElements()) {
-                        super.layout(start, mode, color, width, height, w2, h2, scrollStep);
+                        super.setColors(start, mode, color, width, height, w2, h2, scrollStep);
                         return;
                     }
 
@@ -247,11 +248,11 @@ public final class TextArea extends BaseCanvas implements Runnable {
                 } while(line.segments == null);
 
                 for(int i = line.segments.size() - 1; i >= 0; --i) {
-                    line.getSegment(i).setColor(width);
+                    line.getSegment(i).setColor(height);
                 }
             }
         } else {
-            super.layout(start, mode, color, width, height, w2, h2, scrollStep);
+            super.setColors(start, mode, color, width, height, w2, h2, scrollStep);
         }
     }
 
@@ -299,11 +300,11 @@ public final class TextArea extends BaseCanvas implements Runnable {
     }
 
     public final TextArea addSeparator(int group) {
-        int width = computeWidth(this.getDefaultColor(), this.getFontSize(), 80);
+        int width = computeWidth(this.getCommandColor(), this.getFontSize(), 80);
         Line str = new Line(true);
         str.group = -1;
         str.lineWidth = width;
-        if (this.lines.isEmpty() || ((Line)this.lines.lastElement()).getSegmentCount() == 0) {
+        if (!this.lines.isEmpty() && ((Line)this.lines.lastElement()).getSegmentCount() == 0) {
             this.lines.setElementAt(str, this.lines.size() - 1);
         } else {
             this.lines.addElement(str);
@@ -341,8 +342,13 @@ public final class TextArea extends BaseCanvas implements Runnable {
         return this;
     }
 
+    // the separator spans percent of the wrap width
+    private int computeWidth(int color, int fontSize, int percent) {
+        return this.getWrapWidth() * percent / 100;
+    }
+
     private int getWrapWidth() {
-        return this.getWidth() - BaseCanvas.PADDING - (this.margin << 1);
+        return this.getWidth2() - BaseCanvas.scrollBarWidth - (this.horizontalPadding << 1);
     }
 
     private static String replaceAll(String s, String token, String replace) {
@@ -374,7 +380,7 @@ public final class TextArea extends BaseCanvas implements Runnable {
         String substr = null;
         if (s != null) {
             if (textColor == -1) {
-                textColor = this.getDefaultColor();
+                textColor = this.getCommandColor();
             } else if ((textColor & -16777216) != 0) {
                 Integer key = new Integer(textColor);
                 key = (Integer)this.colorOverrides.get(key);
@@ -386,7 +392,7 @@ public final class TextArea extends BaseCanvas implements Runnable {
 
             s = replaceAll(s, "\r\n", "\n");
             s = replaceAll(s, "\r", "\n");
-            t = this.getRenderer(fontSize);
+            t = this.fontForStyle(fontSize);
             this.startLineIfNeeded(group);
             int wrapWidth;
             if (this.lines.isEmpty()) {
@@ -477,12 +483,12 @@ public final class TextArea extends BaseCanvas implements Runnable {
 
     public final TextArea setText(String str, int textColor, int fontSize, int group) {
         this.wrapText(str, textColor, fontSize, group, this.getWrapWidth());
-        this.refresh();
+        this.requestRepaint();
         return this;
     }
 
     public final boolean replaceIcon(int group, SpriteFrame oldIcon, SpriteFrame newIcon) {
-        int lineCount = this.lineCount();
+        int lineCount = this.getItemCount();
         boolean result = false;
 
         for(int l = lineCount - 1; l >= 0; --l) {
@@ -534,7 +540,7 @@ public final class TextArea extends BaseCanvas implements Runnable {
         TextArea t = new TextArea((String)null);
         t.setPadding(0);
         t.wrapText(text, 0, 0, -1, width);
-        return t.lineCount();
+        return t.getItemCount();
     }
 
     public static void drawText(Graphics g, String text, int x, int y, int width, int height, int fontSize, int align, int textColor) {
@@ -542,7 +548,7 @@ public final class TextArea extends BaseCanvas implements Runnable {
         t.setPadding(0);
         t.wrapText(text, textColor, 0, -1, width);
         int h = 0;
-        int n = t.lineCount();
+        int n = t.getItemCount();
 
         int i;
         for(i = 0; i < n; ++i) {
@@ -558,7 +564,7 @@ public final class TextArea extends BaseCanvas implements Runnable {
 
     }
 
-    protected final void updateTimer() {
+    protected final void onShow() {
         if (this.multiline) {
             this.startTimer();
         } else if (!this.multiline && cursorTask != null) {
@@ -569,11 +575,11 @@ public final class TextArea extends BaseCanvas implements Runnable {
     }
 
     public final void run() {
-        this.beginUpdate();
-        this.repaintFrom((Graphics)null, this.getStart(), 4, -1, -1, -1, -1);
+        this.requestRepaint();
+        this.processItemEvent((Graphics)null, this.getHeaderHeight(), 4, -1, -1, -1, -1);
     }
 
-    protected final void onDetach() {
+    protected final void onHide() {
         stopTimer();
     }
 
@@ -599,7 +605,7 @@ public final class TextArea extends BaseCanvas implements Runnable {
         Integer stored = (Integer)this.colorOverrides.get(key);
         int curColor = stored == null ? -1 : stored;
         if (newColor != curColor) {
-            int n = this.lineCount();
+            int n = this.getItemCount();
 
             for(int i = n - 1; i >= 0; --i) {
                 Line str = this.lineAt(i);
