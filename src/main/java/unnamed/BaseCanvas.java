@@ -910,6 +910,8 @@ public abstract class BaseCanvas {
 
             switch (gc) {
                 case Canvas.UP:
+                    // Moves act on press only, as FIRE does.
+                    if (type != KEY_PRESSED_EVENT) break;
                     if (menuOn) {
                         moveMenuFocus(-1, menu.size(), false);
                     } else {
@@ -917,6 +919,8 @@ public abstract class BaseCanvas {
                     }
                     break;
                 case Canvas.DOWN:
+                    // Moves act on press only, as FIRE does.
+                    if (type != KEY_PRESSED_EVENT) break;
                     if (menuOn) {
                         moveMenuFocus(1, menu.size(), false);
                     } else {

@@ -111,7 +111,7 @@ final class MainScreen extends BaseCanvas implements CommandListener {
             show(getDisplay());
             return;
         }
-        if (displayable == input) {
+        if (command == ok) {
             String text = input.getString().trim();
             show(getDisplay());
             if (text.length() != 0) {
@@ -119,7 +119,7 @@ final class MainScreen extends BaseCanvas implements CommandListener {
             }
             return;
         }
-        if (displayable == groups) {
+        if (command == List.SELECT_COMMAND) {
             show(getDisplay());
             CountedLabel to = (CountedLabel) RecordOps.listRecords()[groups.getSelectedIndex()];
             Session session = (Session) target;

@@ -158,6 +158,10 @@ public final class ScreenRegistry {
 
         screens.remove(recipientOrCircle);
         order.removeElement(recipientOrCircle);
+        final Enumeration windows = screens.elements();
+        while (windows.hasMoreElements()) {
+            updateTitle((ChatScreen) windows.nextElement());
+        }
         session.setFlag(16, false);
         session.notifyChanged();
     }
@@ -211,6 +215,7 @@ public final class ScreenRegistry {
             }
 
             order.addElement(sidx);
+            updateTitle(newWindow);
             Sessions.find(sidx).setFlag(16, true);
             final Session pmWindow = pSession;
             final String sWindowName = pSession.getString(1);
