@@ -59,7 +59,7 @@ public final class BitmapFont {
         flags = 0;
         padding = 0;
         try {
-            final InputStream is = new Object().getClass().getResourceAsStream(path);
+            final InputStream is = getClass().getResourceAsStream(path);
             final DataInputStream ds;
 
             if (is == null) { throw new IOException(); } else {

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class ScratchTest {
     @Test
     public void look() throws Exception {
-        Harness.start();
+        Harness.start("Large-Font: true");
         for (int g = 1; g <= 3; g++) {
             CountedLabel r = new CountedLabel(g, "Group " + g);
             RecordOps.addRecord(r);
