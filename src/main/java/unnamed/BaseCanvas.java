@@ -970,9 +970,6 @@ public abstract class BaseCanvas {
                                 if (back == null) break;
                                 if (dispatchCommand(back)) return;
                         }
-                        Command back = findCommand(Command.BACK);
-                        if (back == null) break;
-                        if (dispatchCommand(back)) return;
                     }
                     break;
                 default:

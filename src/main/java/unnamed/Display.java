@@ -100,7 +100,12 @@ public final class Display extends TimerTask {
                 int length = in.readUnsignedShort();
                 byte[] frame = new byte[length];
                 in.readFully(frame);
-                dispatch(Event.create(frame, length, 0));
+                final Event event = Event.create(frame, length, 0);
+                BaseCanvas.getDisplay().callSerially(new Runnable() {
+                    public void run() {
+                        dispatch(event);
+                    }
+                });
             }
         } catch (IOException e) {
             out = null;
@@ -108,22 +113,14 @@ public final class Display extends TimerTask {
     }
 
     static void dispatch(Event event) {
-        Vector running;
-        synchronized (components) {
-            running = (Vector) started.clone();
-        }
+        Vector running = (Vector) started.clone();
         for (int i = 0; i < running.size(); i++) {
             if (((Component) running.elementAt(i)).handleEvent(event)) {
                 return;
             }
         }
-        final Packet packet = (Packet) event;
-        if (packet.getType() == 4) {
-            BaseCanvas.getDisplay().callSerially(new Runnable() {
-                public void run() {
-                    deliver(packet);
-                }
-            });
+        if (((Packet) event).getType() == 4) {
+            deliver((Packet) event);
         }
     }
 
@@ -168,10 +165,23 @@ public final class Display extends TimerTask {
     }
 
     /**
+     * The ticker hands each tick to the display's event thread, where the events are handled too.
+     */
+    public final void run() {
+        if (BaseCanvas.getDisplay() != null) {
+            BaseCanvas.getDisplay().callSerially(new Runnable() {
+                public void run() {
+                    tick();
+                }
+            });
+        }
+    }
+
+    /**
      * Starts each waiting component once measure allows it, and ends it once it is done
      * (setSpacing 1) or has failed (setSpacing 3).
      */
-    public final void run() {
+    static void tick() {
         if (busyPercent >= 0 && busyPercent < 90) {
             BaseCanvas.setMpbPercent(busyPercent += 10);
         }
@@ -179,17 +189,13 @@ public final class Display extends TimerTask {
         for (int i = 0; i < waiting.size(); i++) {
             Component component = (Component) waiting.elementAt(i);
             if (!started.contains(component) && component.measure()) {
-                synchronized (components) {
-                    started.addElement(component);
-                }
+                started.addElement(component);
                 component.update();
             }
             int spacing = component.isFocusable() ? 1 : component.isActive() ? 3 : 0;
             if (spacing != 0) {
-                synchronized (components) {
-                    components.removeElement(component);
-                    started.removeElement(component);
-                }
+                components.removeElement(component);
+                started.removeElement(component);
                 if (spacing == 3 && busyPercent >= 0) {
                     hideBusy();
                 }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
  * The contact list: each group followed by its contacts. Its soft key menus edit the list on the
  * server; selecting a contact opens its chat.
  */
-final class MainScreen extends BaseCanvas implements CommandListener {
+final class MainScreen extends BaseCanvas implements CommandListener, ListListener {
     private static final int ADD_GROUP = 1, RENAME_GROUP = 2, DELETE_GROUP = 3, ADD_CONTACT = 4, ADD_AUTHORISED = 5, RENAME_CONTACT = 6,
             DELETE_CONTACT = 7, MOVE_CONTACT = 8, CHAT = 9, EXIT = 10;
     private final Vector items = new Vector();
@@ -38,6 +38,8 @@ final class MainScreen extends BaseCanvas implements CommandListener {
             addCommand(command, i < 3 || i == 9 ? 4 : 3);
         }
         setCommandListener2(this);
+        setSelectionListener(this);
+        setWrapAround();
         refresh();
     }
 
@@ -193,6 +195,25 @@ final class MainScreen extends BaseCanvas implements CommandListener {
             break;
         }
         refresh();
+    }
+
+    /**
+     * The keys 1 and 7 go to the top and the bottom of the list, 3 and 9 a page up and down.
+     */
+    public final void onKeyEvent(BaseCanvas canvas, int code, int type) {
+        int at = "1739".indexOf(code);
+        if (type == 1 && at != -1) {
+            // the navigation actions of BaseCanvas: top, bottom, page up, page down
+            handleNavigation(10000 + at);
+        }
+    }
+
+    public final void onSelectionChanged(BaseCanvas canvas) {
+        setStatusText(null);
+    }
+
+    public final void onSelect(BaseCanvas canvas) {
+        openChat();
     }
 
     /**

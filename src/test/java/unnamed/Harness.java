@@ -11,7 +11,6 @@ import java.net.Socket;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
@@ -80,13 +79,32 @@ final class Harness {
         return (DisplayHost) BaseCanvas.getCanvas();
     }
 
-    static void press(int gameAction) {
+    static void press(int gameAction) throws InterruptedException {
         key(host().getKeyCode(gameAction));
     }
 
-    static void key(int code) {
-        host().keyPressed(code);
-        host().keyReleased(code);
+    /**
+     * Input arrives on the display's event thread, as from the device.
+     */
+    static void key(final int code) throws InterruptedException {
+        onEventThread(new Runnable() {
+            public void run() {
+                host().keyPressed(code);
+                host().keyReleased(code);
+            }
+        });
+    }
+
+    static void pointer(final int x, final int y, final boolean drag) throws InterruptedException {
+        onEventThread(new Runnable() {
+            public void run() {
+                if (drag) {
+                    host().pointerDragged(x, y);
+                } else {
+                    host().pointerPressed(x, y);
+                }
+            }
+        });
     }
 
     /**
@@ -154,5 +172,5 @@ final class Harness {
         return rgb[0] & 0xFFFFFF;
     }
 
-    static final int SOFT1 = -6, SOFT2 = -7, FIRE = Canvas.FIRE;
+    static final int SOFT1 = -6, SOFT2 = -7, SOFT3 = -11;
 }
