@@ -147,6 +147,11 @@ final class Harness {
         java.lang.reflect.Method listener = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
         commands.setAccessible(true);
         listener.setAccessible(true);
+        if (label == null) {
+            ((javax.microedition.lcdui.CommandListener) listener.invoke(shown)).commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, shown);
+            settle();
+            return;
+        }
         for (Object command : (java.util.Vector<?>) commands.invoke(shown)) {
             if (((javax.microedition.lcdui.Command) command).getLabel().equals(label)) {
                 ((javax.microedition.lcdui.CommandListener) listener.invoke(shown)).commandAction((javax.microedition.lcdui.Command) command, shown);
@@ -155,6 +160,49 @@ final class Harness {
             }
         }
         throw new AssertionError("no command " + label + " on " + shown);
+    }
+
+    /**
+     * Opens a soft key's menu, moves up from its last entry and fires the one it reaches.
+     */
+    static void menu(int softKey, int ups) throws InterruptedException {
+        key(softKey);
+        for (int i = 0; i < ups; i++) {
+            key(-1);
+        }
+        key(-5);
+        settle();
+    }
+
+    /**
+     * Types into the text box that is shown and confirms it.
+     */
+    static void type(String text, String confirm) throws Exception {
+        settle();
+        ((javax.microedition.lcdui.TextBox) BaseCanvas.getDisplay().getCurrent()).setString(text);
+        fire(confirm);
+    }
+
+    /**
+     * Waits for the condition, tested on the event thread, for up to five seconds.
+     */
+    static void waitFor(final java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        final boolean[] met = new boolean[1];
+        for (int i = 0; i < 100 && !met[0]; i++) {
+            Thread.sleep(50);
+            onEventThread(new Runnable() {
+                public void run() {
+                    try {
+                        met[0] = condition.call();
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            });
+        }
+        if (!met[0]) {
+            throw new AssertionError("timed out");
+        }
     }
 
     static void save(Image image, String name) throws IOException {
