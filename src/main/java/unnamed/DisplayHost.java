@@ -23,10 +23,11 @@ public final class DisplayHost extends Canvas {
     }
 
     /**
-     * Covered by another Displayable, the screen is hidden as when another one is shown.
+     * Covered by another Displayable, the screen is hidden as when another one is shown; shown
+     * again itself, it stays.
      */
     protected final void hideNotify() {
-        if (current != null) {
+        if (current != null && display.getCurrent() != this) {
             current.onHide();
         }
     }
