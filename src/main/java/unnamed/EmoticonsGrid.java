@@ -144,7 +144,7 @@ final class EmoticonsGrid extends BaseCanvas implements ListListener {
         }
         break;
       case 5:
-        if (selectedColumn < columns - 1) {
+        if (selectedColumn < columns - 1 && pageIndex * columns + selectedColumn < EmoticonData.getIndices().length - 1) {
           selectedColumn++;
         } else if (pageIndex < totalRows - 1) {
           selectedColumn = 0;

@@ -93,6 +93,7 @@ final class Harness {
                 host().keyReleased(code);
             }
         });
+        settle();
     }
 
     static void pointer(final int x, final int y, final boolean drag) throws InterruptedException {
