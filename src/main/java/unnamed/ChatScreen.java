@@ -190,6 +190,7 @@ public final class ChatScreen implements CommandListener, ListListener {
                     reply.insert(code, reply.getCaretPosition());
                 }
                 EmoticonData.clearSelection();
+                BaseCanvas.setStatusText(null);
                 BaseCanvas.getDisplay().setCurrent(reply);
             }
         }

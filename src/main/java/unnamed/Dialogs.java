@@ -17,10 +17,12 @@ public final class Dialogs {
     }
 
     /**
-     * A contact being added shows on the list at once.
+     * A contact being added shows on the list at once, unless one with its id is there already.
      */
     public static void showSession(Session session) {
-        Sessions.add(session);
+        if (Sessions.find(session.getString(0)) == null) {
+            Sessions.add(session);
+        }
         update();
     }
 

@@ -72,17 +72,14 @@ public final class Session implements Resource {
     }
 
     /**
-     * A contact with a chat window is shown in bold.
+     * A contact with a chat window is shown in bold, one not yet on the server's list in italics.
      */
     public final int getOffset() {
-        return hasFlag(16) ? 1 : 0;
+        return hasFlag(16) ? 1 : hasFlag(8) ? 2 : 0;
     }
 
-    /**
-     * A contact not yet on the server's list is grey.
-     */
     public final int getColor() {
-        return hasFlag(8) ? 0x808080 : getInt(66);
+        return getInt(66);
     }
 
     public final int getPadding() {
