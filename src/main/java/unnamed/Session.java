@@ -46,10 +46,6 @@ public final class Session implements Resource {
         return (flags & flag) != 0;
     }
 
-    final int getFlags() {
-        return flags;
-    }
-
     public final void notifyChanged() {
         Dialogs.update();
     }

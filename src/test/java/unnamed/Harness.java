@@ -206,15 +206,6 @@ final class Harness {
         }
     }
 
-    static void save(Image image, String name) throws IOException {
-        int w = image.getWidth(), h = image.getHeight();
-        int[] rgb = new int[w * h];
-        image.getRGB(rgb, 0, w, 0, 0, w, h);
-        java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        out.setRGB(0, 0, w, h, rgb, 0, w);
-        javax.imageio.ImageIO.write(out, "png", new File("target/" + name + ".png"));
-    }
-
     static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
