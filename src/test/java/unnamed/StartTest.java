@@ -199,6 +199,10 @@ public class StartTest {
         assertEquals(0, Harness.pixel(Harness.paint(), 60, Harness.host().getHeight() / 2 + 7) & 0xFFFFFF);
         BaseCanvas.setBackgroundImage(null, true);
 
+        main.setItemIcons(new SpriteFrame[] { UiManager.activityIcon });
+        assertEquals("the header icon is drawn before the title", 0xE08000, Harness.pixel(Harness.paint(), 6, main.getHeaderHeight() / 2));
+        main.setItemIcons(null);
+
         BaseCanvas.setHeaderPercent(50);
         Image shifted = Harness.paint();
         BaseCanvas.setHeaderPercent(0);
