@@ -28,7 +28,7 @@ public final class Display extends TimerTask {
     }
 
     /**
-     * Opens the connection to host:port and starts its reader and the components' ticker.
+     * Opens the connection to host:port and starts its reader.
      */
     public static void connect(String address) throws IOException {
         StreamConnection connection = (StreamConnection) Connector.open("socket://" + address);

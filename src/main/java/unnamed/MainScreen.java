@@ -47,7 +47,7 @@ final class MainScreen extends BaseCanvas implements CommandListener, ListListen
      * Lists each group, with the count of its contacts that have a chat window, then its contacts.
      */
     final void refresh() {
-        Object selected = getSelectedIndex() < items.size() && getSelectedIndex() >= 0 ? items.elementAt(getSelectedIndex()) : null;
+        Object selected = selection();
         items.removeAllElements();
         for (int i = 0; i < RecordOps.records.size(); i++) {
             CountedLabel record = (CountedLabel) RecordOps.records.elementAt(i);
@@ -67,8 +67,9 @@ final class MainScreen extends BaseCanvas implements CommandListener, ListListen
     }
 
     final void select(Session session) {
-        if (items.indexOf(session) != -1) {
-            setSelectedIndex(items.indexOf(session));
+        int index = items.indexOf(session);
+        if (index != -1) {
+            setSelectedIndex(index);
         }
     }
 
@@ -136,7 +137,7 @@ final class MainScreen extends BaseCanvas implements CommandListener, ListListen
         target = forGroup ? (Object) selectedGroup() : selection();
         if (pending == EXIT) {
             midlet.notifyDestroyed();
-        } else if (pending == ADD_GROUP || pending == ADD_CONTACT && target != null || pending == ADD_AUTHORISED && target != null) {
+        } else if (pending == ADD_GROUP || (pending == ADD_CONTACT || pending == ADD_AUTHORISED) && target != null) {
             ask(command.getLabel(), "");
         } else if (pending == CHAT) {
             openChat();
@@ -167,7 +168,6 @@ final class MainScreen extends BaseCanvas implements CommandListener, ListListen
             CountedLabel record = new CountedLabel(text);
             record.state = 1;
             RecordOps.addRecord(record);
-            refresh();
             Display.run(new SyncRequestTask(record, 1));
             break;
         case RENAME_GROUP:
