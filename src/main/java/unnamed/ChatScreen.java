@@ -163,17 +163,13 @@ public final class ChatScreen implements CommandListener, ListListener {
      */
     private static final class Reply implements CommandListener {
         public final void commandAction(Command command, Displayable displayable) {
-            if (command == SEND) {
+            if (command == SEND || command == CANCEL) {
                 String text = reply.getString();
-                if (text.length() != 0) {
+                if (command == SEND && text.length() != 0) {
                     Display.sendMessage(replyTo, text);
                     ScreenRegistry.writeText(replyTo, text, System.currentTimeMillis(), replyTo.getString(1), -1);
                     ScreenRegistry.getWindow(replyTo.getString(0)).layout();
                 }
-                if (!ScreenRegistry.focus(replyTo)) {
-                    UiManager.main.show(BaseCanvas.getDisplay());
-                }
-            } else if (command == CANCEL) {
                 if (!ScreenRegistry.focus(replyTo)) {
                     UiManager.main.show(BaseCanvas.getDisplay());
                 }
