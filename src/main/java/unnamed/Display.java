@@ -113,9 +113,8 @@ public final class Display extends TimerTask {
     }
 
     static void dispatch(Event event) {
-        Vector running = (Vector) started.clone();
-        for (int i = 0; i < running.size(); i++) {
-            if (((Component) running.elementAt(i)).handleEvent(event)) {
+        for (int i = 0; i < started.size(); i++) {
+            if (((Component) started.elementAt(i)).handleEvent(event)) {
                 return;
             }
         }
