@@ -62,19 +62,28 @@ public class FontTest {
     }
 
     @Test
-    public void glyphsAreTintedAndStyled() {
+    public void glyphsAreTintedAndStyled() throws Exception {
         Image red = draw(font, 0xFF0000, "HI");
         int plain = count(red, 0xFF0000);
         assertTrue("drawn in the colour", plain > 10);
-        Image[] tinted = font.images;
-        draw(font, 0x0000FF, "HI");
-        draw(font, 0xFF0000, "HI");
-        assertSame("the tinted sheets are kept", tinted, font.images);
-        for (int c = 1; c <= 5; c++) {
-            draw(font, c, "HI");
-        }
-        draw(font, 0xFF0000, "HI");
-        assertNotSame("five other colours pushed it out", tinted, font.images);
+        // on the event thread, so that no paint of the screen tints the font in between
+        final Image[][] sheets = new Image[3][];
+        Harness.onEventThread(new Runnable() {
+            public void run() {
+                draw(font, 0xFF0000, "HI");
+                sheets[0] = font.images;
+                draw(font, 0x0000FF, "HI");
+                draw(font, 0xFF0000, "HI");
+                sheets[1] = font.images;
+                for (int c = 1; c <= 5; c++) {
+                    draw(font, c, "HI");
+                }
+                draw(font, 0xFF0000, "HI");
+                sheets[2] = font.images;
+            }
+        });
+        assertSame("the tinted sheets are kept", sheets[0], sheets[1]);
+        assertNotSame("five other colours pushed it out", sheets[0], sheets[2]);
         assertTrue("bold doubles the stems", count(draw(font.withFlags(Font.STYLE_BOLD), 0xFF0000, "HI"), 0xFF0000) > plain);
         assertTrue(count(draw(font.withFlags(Font.STYLE_ITALIC), 0xFF0000, "HI"), 0xFF0000) >= plain - 2);
         assertTrue("underlined", count(draw(font.withFlags(4), 0xFF0000, "HI"), 0xFF0000) > plain + 5);
