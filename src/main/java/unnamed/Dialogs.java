@@ -18,10 +18,15 @@ public final class Dialogs {
 
     /**
      * A contact being added shows on the list at once, unless one with its id is there already.
+     * A contact who wrote first was there only for the while: the added one takes her place and
+     * her chat window.
      */
     public static void showSession(Session session) {
-        if (Sessions.find(session.getString(0)) == null) {
+        Session known = Sessions.find(session.getString(0));
+        if (known == null || known.getInt(65) == 0) {
+            session.setFlag(16, known != null && known.hasFlag(16));
             Sessions.add(session);
+            ScreenRegistry.setOwner(session);
         }
         update();
     }

@@ -188,6 +188,7 @@ final class MainScreen extends BaseCanvas implements CommandListener, ListListen
             break;
         case RENAME_CONTACT:
             ((Session) target).setString(1, text);
+            ScreenRegistry.setTitle(((Session) target).getString(0), text);
             Display.run(new SyncRequestTask((Session) target, 3));
             break;
         case DELETE_CONTACT:

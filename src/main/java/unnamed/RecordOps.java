@@ -68,7 +68,17 @@ public final class RecordOps {
         return result;
     }
 
+    /**
+     * A contact leaves the list, and her chat window with her.
+     */
     public static void releaseSession(Session session) {
+        ChatScreen window = ScreenRegistry.getWindow(session.getString(0));
+        if (window != null) {
+            ScreenRegistry.close(session.getString(0));
+            if (window.isActive()) {
+                UiManager.leave(window);
+            }
+        }
         Sessions.remove(session);
     }
 

@@ -293,11 +293,7 @@ public final class ScreenRegistry {
 
         final String cvName = active.session.getString(0);
 
-        final Enumeration keys = screens.keys();
-        Vector th = new Vector();
-        while (keys.hasMoreElements()) {
-            th.addElement(keys.nextElement());
-        }
+        final Vector th = order;
 
         int i = th.indexOf(cvName);
         if (next) {

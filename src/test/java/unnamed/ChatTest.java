@@ -94,6 +94,23 @@ public class ChatTest {
     }
 
     @Test
+    public void leftAndRightFollowTheNumberedOrder() throws Exception {
+        final ChatScreen alice = item("alice", 1, "1");
+        final ChatScreen zed = item("zed", 1, "2");
+        ChatScreen bob = item("bob", 1, "3");
+        assertEquals("zed (2/3)", zed.view.getTitle());
+        Harness.onEventThread(new Runnable() {
+            public void run() {
+                zed.show();
+            }
+        });
+        Harness.press(Canvas.RIGHT);
+        assertSame(bob, ScreenRegistry.getActive());
+        Harness.press(Canvas.RIGHT);
+        assertSame(alice, ScreenRegistry.getActive());
+    }
+
+    @Test
     public void eachItemKindShowsAndMarksTheContact() throws Exception {
         ChatScreen window = item("ann", 2, "waves", "at you");
         assertTrue(text(window).indexOf("Ann waves:\nat you") != -1);

@@ -199,6 +199,65 @@ public class SyncTest {
     }
 
     @Test
+    public void aGroupListsItsContactsInTheOrderTheyWereAdded() throws Exception {
+        CountedLabel group = addGroup("Queue");
+        String[] ids = { "dan", "eve", "gus", "ian", "ned", "ray" };
+        for (String id : ids) {
+            addContact("Queue", id, false);
+        }
+        Session[] members = RecordOps.listSessions(group);
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals(ids[i], members[i].getString(0));
+        }
+    }
+
+    @Test
+    public void deletingAContactClosesHerChatWindow() throws Exception {
+        addGroup("Club");
+        addContact("Club", "ann", false);
+        addContact("Club", "ben", false);
+        ChatTest.item("ann", 1, "hi");
+        final ChatScreen ben = ChatTest.item("ben", 1, "hi");
+        select("ann");
+        Harness.menu(Harness.SOFT1, 2);
+        Harness.ack(expect(10), 0);
+        Harness.ack(expect(9), 0);
+        Harness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Sessions.find("ann") == null;
+            }
+        });
+        assertFalse(ScreenRegistry.hasWindow("ann"));
+        Harness.onEventThread(new Runnable() {
+            public void run() {
+                ben.show();
+            }
+        });
+        Harness.menu(Harness.SOFT2, 0);
+        assertFalse("close all", ScreenRegistry.hasWindow("ben"));
+    }
+
+    @Test
+    public void aContactWhoWroteFirstCanBeAdded() throws Exception {
+        addGroup("Met");
+        ChatTest.item("zoe", 1, "hey there");
+        Session zoe = addContact("Met", "zoe", false);
+        assertSame(zoe, ScreenRegistry.getWindow("zoe").session);
+    }
+
+    @Test
+    public void renamingAContactRetitlesHerChatWindow() throws Exception {
+        addGroup("Named");
+        addContact("Named", "kit", false);
+        ChatScreen window = ChatTest.item("kit", 1, "hi");
+        select("kit");
+        Harness.menu(Harness.SOFT1, 3);
+        Harness.type("Kit", "OK");
+        Harness.ack(expect(9), 0);
+        assertTrue(window.view.getTitle().startsWith("Kit"));
+    }
+
+    @Test
     public void failedRequestsShowTheirErrorCodes() throws Exception {
         addGroup("Errors");
         select("Errors");
