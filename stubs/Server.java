@@ -1,9 +1,10 @@
 /*
  * A stand-in for the messaging server, for trying the client on this machine: run it with
- * "java stubs/Server.java [port]" (port 5190 by default). It keeps its own copy of the contact
- * list (groups by id, contacts by id) and answers each add (19/8), update (19/9) and delete (19/10)
- * with an acknowledgement (19/14) whose status it computes from that copy: 0 done, 3 already
- * there, 2 not found. It prints what the client sends. Lines typed on its console send the client
+ * "java stubs/Server.java [port [file]]" (port 5190 by default). It keeps its own copy of the
+ * contact list (groups by id, contacts by id) in the file (server-contacts.txt in the folder it is
+ * run from by default), read at its start and written after each change it accepts, and answers
+ * each add (19/8), update (19/9) and delete (19/10) with an acknowledgement (19/14) whose status it
+ * computes from that copy: 0 done, 3 already there, 2 not found. It prints what the client sends. Lines typed on its console send the client
  * incoming items:
  *   msg FROM TEXT                       a private message
  *   emote FROM HEADER TEXT              an emote with its header
@@ -21,8 +22,17 @@ public class Server {
     static final Map<Integer, String> groups = new TreeMap<>();
     static final Map<String, String[]> contacts = new TreeMap<>(); // id -> group, item id, name
     static DataOutputStream client;
+    static File file;
 
     public static void main(String[] args) throws Exception {
+        file = new File(args.length > 1 ? args[1] : "server-contacts.txt");
+        if (file.exists()) {
+            for (String line : java.nio.file.Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+                String[] f = line.split("\t", -1);
+                if (f[0].equals("group")) groups.put(Integer.parseInt(f[1]), f[2]);
+                else contacts.put(f[1], new String[] { f[2], f[3], f[4] });
+            }
+        }
         ServerSocket server = new ServerSocket(args.length > 0 ? Integer.parseInt(args[0]) : 5190, 5, InetAddress.getLoopbackAddress());
         System.out.println("listening on " + server.getLocalPort());
         Thread console = new Thread(Server::console);
@@ -51,6 +61,7 @@ public class Server {
                     System.out.println("message to " + string(frame, pos) + ": " + string(frame, pos));
                 } else if (type == 19 && command >= 8 && command <= 10) {
                     int status = edit(command, frame, pos);
+                    if (status == 0) save();
                     System.out.println("  -> status " + status);
                     send(19, 14, requestId, new byte[] { 0, 0, 0, (byte) status });
                 } else {
@@ -113,6 +124,14 @@ public class Server {
         if (command == 10) contacts.remove(name);
         else contacts.put(name, new String[] { Integer.toString(first), Integer.toString(second), nick });
         return 0;
+    }
+
+    /** Writes the list to the file: one line a group (id, name), one a contact (id, group, item id, name). */
+    static synchronized void save() throws IOException {
+        List<String> lines = new ArrayList<>();
+        groups.forEach((id, name) -> lines.add("group\t" + id + "\t" + name));
+        contacts.forEach((id, c) -> lines.add("contact\t" + id + "\t" + String.join("\t", c)));
+        java.nio.file.Files.write(file.toPath(), lines, StandardCharsets.UTF_8);
     }
 
     static void console() {
