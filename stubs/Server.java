@@ -4,8 +4,8 @@
  * contact list (groups by id, contacts by id) in the file (server-contacts.txt in the folder it is
  * run from by default), read at its start and written after each change it accepts, and answers
  * each add (19/8), update (19/9) and delete (19/10) with an acknowledgement (19/14) whose status it
- * computes from that copy: 0 done, 3 already there, 2 not found. It prints what the client sends. Lines typed on its console send the client
- * incoming items:
+ * computes from that copy: 0 done, 3 already there, 2 not found. It prints what the client sends.
+ * Lines typed on its console send the client incoming items:
  *   msg FROM TEXT                       a private message
  *   emote FROM HEADER TEXT              an emote with its header
  *   invite FROM 1 NAME                  an invite
