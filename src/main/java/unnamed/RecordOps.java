@@ -116,10 +116,7 @@ public final class RecordOps {
      * Puts a contact on the list, selects it there and, if asked, opens its chat window.
      */
     public static void openSession(Session session, boolean select, boolean chat) {
-        if (Sessions.find(session.getString(0)) == null) {
-            Sessions.add(session);
-        }
-        Dialogs.update();
+        Dialogs.showSession(session);
         if (select && UiManager.main != null) {
             UiManager.main.select(session);
         }
