@@ -256,6 +256,8 @@ public abstract class BaseCanvas {
 
     private static int gradientCacheColorB = -1;
 
+    private static int gradientCacheWidth = -1;
+
     private static int[] stripeBuffer = null;
 
     private static int stripeCacheHeight;
@@ -2080,11 +2082,11 @@ public abstract class BaseCanvas {
         final int height = getMenuHeight(n);
         final int viewport = getViewportHeight();
 
-        // A menu taller than the viewport shows as many rows as fit and is scrolled to its end.
-        // For example, 10 items of 12 px need 132 px, so a 100 px viewport shows 8 starting at
-        // offset 2.
+        // A menu taller than the viewport shows as many rows as fit beside the arrow row and is
+        // scrolled to its end. For example, 10 items of 12 px need 132 px, so a 100 px viewport
+        // shows 7 starting at offset 3.
         if (height > viewport) {
-            visibleCount = viewport / labelFont.getHeight2();
+            visibleCount = viewport / labelFont.getHeight2() - 1;
             visibleOffset = n - visibleCount;
         } else {
             visibleCount = n;
@@ -2134,9 +2136,9 @@ public abstract class BaseCanvas {
             int colorA = adjustBrightness(accentColor, -32);
             int colorB = adjustBrightness(accentColor, -102);
 
-            // The cache is keyed only on the two colours. Its size is fixed when it is built,
-            // which is why setLargeFont drops it.
-            if (colorA != gradientCacheColorA || colorB != gradientCacheColorB || gradientCache == null) {
+            // The cache is keyed on the two colours and on the footer's height and width.
+            if (colorA != gradientCacheColorA || colorB != gradientCacheColorB || gradientCache == null
+                    || gradientCache.length != softKeyHeight * width || gradientCacheWidth != width) {
                 /* The gradient cache is stale. Build a new one. */
                 gradientCache = new int[softKeyHeight * width];
 
@@ -2145,14 +2147,15 @@ public abstract class BaseCanvas {
                 int rB = (colorB >> 16) & 0xff, gB = (colorB >> 8) & 0xff, bB = colorB &
                         0xff;
                 int i = 0, red, green, blue, cr, cb, cg, delta;
+                final int steps = softKeyHeight > 1 ? softKeyHeight - 1 : 1;
 
                 for (int y1 = 0; y1 < softKeyHeight; ++y1) {
                     // Rows step evenly from colorA to colorB over softKeyHeight - 1 steps, so the
-                    // last row is exactly colorB. softKeyHeight here is at least the label height
-                    // + 3, so the divisor is positive.
-                    red = rA + y1 * (rB - rA) / (softKeyHeight - 1);
-                    green = gA + y1 * (gB - gA) / (softKeyHeight - 1);
-                    blue = bA + y1 * (bB - bA) / (softKeyHeight - 1);
+                    // last row is exactly colorB. A footer of one row (the border width, with no
+                    // soft key commands) is colorA.
+                    red = rA + y1 * (rB - rA) / steps;
+                    green = gA + y1 * (gB - gA) / steps;
+                    blue = bA + y1 * (bB - bA) / steps;
                     for (int x1 = 0; x1 < width; ++x1) {
                         /* Brighten towards the horizontal middle. */
                         delta = x1 - width / 2;
@@ -2190,6 +2193,7 @@ public abstract class BaseCanvas {
                 }
                 gradientCacheColorA = colorA;
                 gradientCacheColorB = colorB;
+                gradientCacheWidth = width;
             }
             // The cache holds opaque 0xRRGGBB values, so alpha processing is off.
             g.drawRGB(gradientCache, 0, width, 0, y, width, softKeyHeight, false);

@@ -58,8 +58,8 @@ public final class BitmapFont {
     private BitmapFont(String path, int s) {
         flags = 0;
         padding = 0;
+        final InputStream is = getClass().getResourceAsStream(path);
         try {
-            final InputStream is = getClass().getResourceAsStream(path);
             final DataInputStream ds;
 
             if (is == null) { throw new IOException(); } else {
@@ -90,7 +90,7 @@ public final class BitmapFont {
             for (i = 0; i < sheetCount; ++i) {
                 final short size = ds.readShort();
                 final byte[] b = new byte[size];
-                ds.read(b, 0, size);
+                ds.readFully(b, 0, size);
                 sheets[i] = Image.createImage(b, 0, size);
                 bytesRemaining -= size + 2;
             }
@@ -116,7 +116,7 @@ public final class BitmapFont {
 
                 if (x + charWidths[i] > cellWidth) {
                     x = 0;
-                    if ((y += lineHeight) > cellHeight) {
+                    if ((y += lineHeight) + lineHeight > cellHeight) {
                         y = 0;
                         cellWidth = images[++sheet].getWidth();
                         cellHeight = images[sheet].getHeight();
@@ -134,7 +134,10 @@ public final class BitmapFont {
             cachedImages = new Image[5][];
 
             if (defaultFont == null) { defaultFont = this; }
-        } catch (final IOException exception) {}
+        } catch (final IOException exception) {
+        } finally {
+            try { if (is != null) { is.close(); } } catch (final IOException ioe) { }
+        }
     }
 
     /**
@@ -175,7 +178,7 @@ public final class BitmapFont {
 
     public final int measureWidth(final String str, final int from, final int to) {
         int width = 0;
-        for (int i = 0; i < to; ++i) {
+        for (int i = from; i < to; ++i) {
             final char ch = str.charAt(i);
 
             final BitmapFont font = this;
@@ -203,7 +206,7 @@ public final class BitmapFont {
             sheets = new Image[ds.readByte()];
             for (int i = 0; i < sheets.length; ++i) {
                 final byte[] buffer = new byte[size = ds.readShort()];
-                ds.read(buffer, 0, size);
+                ds.readFully(buffer, 0, size);
                 if (!chunkTypeMatches(buffer, 0, "")) { return null; }
                 int palette;
                 if ((palette = findChunk(buffer, 8, "PLTE")) >= 0) {

@@ -24,7 +24,7 @@ public final class ScreenRegistry {
      */
     protected static void deliver(final Session conv, final Payload newPayload) {
         Dialogs.update();
-        synchronized (ScreenRegistry.instance) {
+        synchronized (ScreenRegistry.class) {
             final String sidx = conv.getString(0);
 
             if (!screens.containsKey(sidx)) {

@@ -58,6 +58,10 @@ public final class SyncRequestTask extends Component {
       if (session != null) {
         int id = session.getInt(65);
         record = RecordOps.findRecord(id);
+        if (record == null) {
+          state = -1;
+          return;
+        }
         // The session gets a fresh id before the body is built, because buildSessionBody writes
         // key 64.
         session.setInt(64, RecordOps.nextId());

@@ -322,16 +322,16 @@ public final class TextArea extends BaseCanvas implements Runnable {
         }
 
         Line line = (Line)this.lines.elementAt(0);
-        line.group = -1;
+        line.group = group;
         if (line.getUsedWidth(this.getPadding()) + icons[0].width > this.getWrapWidth()) {
-            this.newLine(-1);
+            this.newLine(group);
             line = (Line)this.lines.lastElement();
         }
 
         Segment seg = new Segment();
         seg.frames = icons;
         seg.bytes = (byte[])null;
-        seg.text = null;
+        seg.text = desc;
         line.addSegment(seg);
         boolean oldMulti = this.multiline;
         this.multiline |= icons.length > 1;
@@ -539,14 +539,14 @@ public final class TextArea extends BaseCanvas implements Runnable {
     public static int measureHeight(String text, int width, int fontSize) {
         TextArea t = new TextArea((String)null);
         t.setPadding(0);
-        t.wrapText(text, 0, 0, -1, width);
+        t.wrapText(text, 0, fontSize, -1, width);
         return t.getItemCount();
     }
 
     public static void drawText(Graphics g, String text, int x, int y, int width, int height, int fontSize, int align, int textColor) {
         TextArea t = new TextArea((String)null);
         t.setPadding(0);
-        t.wrapText(text, textColor, 0, -1, width);
+        t.wrapText(text, textColor, fontSize, -1, width);
         int h = 0;
         int n = t.getItemCount();
 

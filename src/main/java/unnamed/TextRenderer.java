@@ -119,7 +119,8 @@ public final class TextRenderer {
     } else if (target instanceof Font) {
       gfx.setFont((Font) target);
       gfx.drawSubstring(text, 0, charCount, x, y, anchor);
-      return ((Font) target).substringWidth(text, 0, charCount);
+      int textWidth = ((Font) target).substringWidth(text, 0, charCount);
+      return x + textWidth - ((anchor & 8) != 0 ? textWidth : (anchor & 1) != 0 ? textWidth / 2 : 0);
     } else {
       // Any other target draws nothing and reports zero width.
       return 0;

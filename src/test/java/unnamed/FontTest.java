@@ -41,6 +41,10 @@ public class FontTest {
         assertEquals(a + i, plain.stringWidth("Ai"));
         assertEquals("a space and an unknown glyph take the space's width", a + 2 * font.spaceWidth, plain.stringWidth("A \u00e9"));
         assertEquals("bold adds a pixel a glyph", a + i + 2, new TextRenderer(font.withFlags(Font.STYLE_BOLD)).stringWidth("Ai"));
+        assertEquals("from the start index", i, font.measureWidth("Ai", 1, 2));
+        Font system = Font.getDefaultFont();
+        assertEquals("a system font returns the pen x too", 10 + system.stringWidth("Ai"),
+                new TextRenderer(system).drawString(Image.createImage(60, 20).getGraphics(), "Ai", 10, 2, Graphics.TOP | Graphics.LEFT));
     }
 
     static Image draw(BitmapFont style, int color, String text) {

@@ -226,6 +226,28 @@ public class StartTest {
         assertTrue("a left command sits on the right soft key", fired[0]);
     }
 
+    @Test
+    public void theFooterIsPaintedWhateverItsHeight() throws Exception {
+        final Throwable[] thrown = new Throwable[1];
+        Harness.onEventThread(new Runnable() {
+            public void run() {
+                TextArea bare = new TextArea("bare"), full = new TextArea("full");
+                full.addCommand(new javax.microedition.lcdui.Command("OK", javax.microedition.lcdui.Command.OK, 1), 1);
+                bare.setColors(0, 0x4080C0, 0xFFFFFF, 0x808080, 0, 0, 255, 255);
+                full.setColors(0, 0x4080C0, 0xFFFFFF, 0x808080, 0, 0, 255, 255);
+                Image image = Image.createImage(Harness.host().getWidth(), Harness.host().getHeight());
+                try {
+                    // with no soft key commands the footer is one row, then a full one follows
+                    bare.paint(image.getGraphics());
+                    full.paint(image.getGraphics());
+                } catch (Throwable e) {
+                    thrown[0] = e;
+                }
+            }
+        });
+        assertNull(thrown[0]);
+    }
+
     static int titleStart(Image screen) {
         for (int x = 0;; x++) {
             for (int y = 2; y < main.getHeaderHeight() - 2; y++) {

@@ -274,6 +274,26 @@ public class SyncTest {
     }
 
     @Test
+    public void addingIntoAGroupDeletedMeanwhileFails() throws Exception {
+        final CountedLabel group = addGroup("Gone");
+        select("Gone");
+        Harness.menu(Harness.SOFT2, 1);
+        Harness.ack(expect(10), 0);
+        Packet list = expect(9);
+        select("Gone");
+        Harness.menu(Harness.SOFT1, 5);
+        Harness.ack(list, 0);
+        Harness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !RecordOps.records.contains(group);
+            }
+        });
+        Harness.type("dora", "OK");
+        alertSays("Error 154/3");
+        assertTrue("nothing sent", Harness.received.isEmpty());
+    }
+
+    @Test
     public void aSilentServerEndsInTheTimeoutAlert() throws Exception {
         addGroup("Silent");
         select("Silent");

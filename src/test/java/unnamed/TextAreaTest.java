@@ -67,6 +67,22 @@ public class TextAreaTest {
         assertEquals(words + " " + word + "\nnext\nlast", view.getTextFrom(0, true, -1));
         assertEquals(TextArea.measureHeight(words, wrapWidth(), 0), TextArea.measureHeight(words + " ", wrapWidth(), 0));
         assertEquals(1, TextArea.measureHeight("short", wrapWidth(), 0));
+        int plainWidth = view.fontForStyle(0).stringWidth("wide wide");
+        assertEquals("bold is wider and wraps", 2, TextArea.measureHeight("wide wide", plainWidth, 1));
+        assertTrue("drawn on two lines", inkRows("wide wide", plainWidth, 1) > inkRows("wide wide", plainWidth, 0));
+    }
+
+    static int inkRows(String text, int width, int fontSize) {
+        Image drawn = Image.createImage(width, 60);
+        TextArea.drawText(drawn.getGraphics(), text, 0, 0, width, 60, fontSize, 0, 0);
+        int first = 60, last = 0;
+        for (int p = 0; p < width * 60; p++) {
+            if (Harness.pixel(drawn, p % width, p / width) != 0xFFFFFF) {
+                first = Math.min(first, p / width);
+                last = p / width;
+            }
+        }
+        return last - first;
     }
 
     @Test
@@ -107,7 +123,7 @@ public class TextAreaTest {
         view.insertItem(sad, ":(", -1, 0);
         assertEquals(3, view.getItemCount());
         assertSame(sad, lineOf(0).getSegment(0).frames[0]);
-        assertEquals("red:)", view.getTextFrom(0, true, -1));
+        assertEquals(":(red:)", view.getTextFrom(0, true, -1));
         assertTrue(view.replaceIcon(1, smile[0], sad));
         assertFalse(view.replaceIcon(1, smile[0], sad));
         view.setColor(0x01FF0000, 0x0000FF);
