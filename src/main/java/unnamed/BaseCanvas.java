@@ -307,8 +307,6 @@ public abstract class BaseCanvas {
         // through getHeaderHeight, and createFonts reads fontSet. Existing canvases keep the fonts
         // they already built.
         largeFont = useBitmap;
-        // The soft key gradient cache is sized from the label font height.
-        gradientCache = null;
         if (largeFont) {
             fontSet = new BitmapFont("/dejavu-sans-8.fnt");
             labelFont = new TextRenderer(fontSet.withFlags(Font.STYLE_PLAIN));
