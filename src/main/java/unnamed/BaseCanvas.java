@@ -315,7 +315,7 @@ public abstract class BaseCanvas {
         }
         // The scrollbar is a third of the label height and at least 4 px. For example, 15 gives 5
         // and 9 gives 4.
-        int w = labelFont.getHeight2() / 3;
+        int w = labelFont.getHeight() / 3;
         scrollBarWidth = w > 4 ? w : 4;
     }
 
@@ -372,7 +372,7 @@ public abstract class BaseCanvas {
         BaseCanvas self = this;
 
         self.createFonts();
-        self.lineHeight = self.fontForStyle(0).getHeight2();
+        self.lineHeight = self.fontForStyle(0).getHeight();
         // For example, a 14 px line gives a border of 1 and a padding of 3.
         self.borderWidth = (self.lineHeight > 16 ? 2 : 1);
         self.horizontalPadding = (self.lineHeight / 6) + 1;
@@ -409,7 +409,7 @@ public abstract class BaseCanvas {
      * and footer heights--items should not draw there.
      */
     protected final int getViewportHeight() {
-        return getHeight3() - getHeaderHeight() - getSoftKeyHeight();
+        return getHeight() - getHeaderHeight() - getSoftKeyHeight();
     }
 
     private void createFonts() {
@@ -437,7 +437,7 @@ public abstract class BaseCanvas {
 
         createFonts();
 
-        lineHeight = plainFont.getHeight2();
+        lineHeight = plainFont.getHeight();
         // Item heights changed, so the scroll window is recomputed.
         adjustScroll();
         requestRepaint();
@@ -452,7 +452,7 @@ public abstract class BaseCanvas {
         wrapAround = true;
     }
 
-    public static int getGameAction2(int keyCode) {
+    public static int getGameAction(int keyCode) {
         return ((Canvas) host).getGameAction(keyCode);
     }
 
@@ -1162,7 +1162,7 @@ public abstract class BaseCanvas {
         dispatchKey(code, KEY_PRESSED_EVENT);
     }
 
-    public final void setCommandListener2(CommandListener listener) {
+    public final void setCommandListener(CommandListener listener) {
         commandListener = listener;
         if (!isShowing()) return;
         ((Displayable) host).setCommandListener(commandListener);
@@ -1201,7 +1201,7 @@ public abstract class BaseCanvas {
     protected final void handleDrag(int y) {
         if (dragStartIndex == -1) return;
 
-        final int h = getHeight3() - getHeaderHeight();
+        final int h = getHeight() - getHeaderHeight();
         final int n = getItemCount();
         final int v = computeVisibleCount();
 
@@ -1233,7 +1233,7 @@ public abstract class BaseCanvas {
 
     protected final void handlePointerPressed(int x, int y) {
         /* A press on the scrollbar thumb starts a drag. */
-        if (x >= getWidth2() - 3 * scrollBarWidth && scrollBarTop <= y &&
+        if (x >= getWidth() - 3 * scrollBarWidth && scrollBarTop <= y &&
                 y < scrollBarBottom) {
             // The thumb hit zone reaches three scrollbar widths in from the right edge, wider than
             // the drawn bar. It uses the thumb bounds stored by the last paint, so a press before
@@ -1257,7 +1257,7 @@ public abstract class BaseCanvas {
         }
         // Click handling runs through processScreen with a real Graphics. It uses the same
         // offscreen buffer as paint, created here at canvas size if paint has not made it yet.
-        if (offscreenBuffer == null) offscreenBuffer = Image.createImage(getWidth2(), getHeight3());
+        if (offscreenBuffer == null) offscreenBuffer = Image.createImage(getWidth(), getHeight());
         processScreen(offscreenBuffer.getGraphics(), eventType, x, y);
         // The position and time are stored only after processing, so the double-click test always
         // compares against the previous press.
@@ -1337,7 +1337,7 @@ public abstract class BaseCanvas {
         if (title != null) {
             // For example, a 12 px label gives 1 + 14 = 15, and 16 px icons raise that to 19. With
             // neither a title nor icons the header is 1 px.
-            h1 = labelFont.getHeight2() + 2;
+            h1 = labelFont.getHeight() + 2;
         }
         h2 = 0;
         if (itemIcons != null) {
@@ -1378,7 +1378,7 @@ public abstract class BaseCanvas {
     protected void getContentBounds(int[] contentBounds) {
         // For example, width 240, scrollbar 5 and border 1 give 2 and 234.
         contentBounds[0] = borderWidth + 1;
-        contentBounds[1] = getWidth2() - scrollBarWidth - borderWidth;
+        contentBounds[1] = getWidth() - scrollBarWidth - borderWidth;
     }
 
     /**
@@ -1396,7 +1396,7 @@ public abstract class BaseCanvas {
     protected final boolean processItemEvent(Graphics graphics, int top, int eventType, int x, int y, int clipTop, int clipBottom) {
         final int maxHeight = getViewportHeight();
         final int n = getItemCount();
-        final int contentRight = getWidth2() - scrollBarWidth;
+        final int contentRight = getWidth() - scrollBarWidth;
 
         final int eventBottom = top + maxHeight;
 
@@ -1553,7 +1553,7 @@ public abstract class BaseCanvas {
      * keys, the open menu and the items.
      */
     private void processScreen(Graphics graphics, int eventType, int x, int y) {
-        final int height = getHeight3();
+        final int height = getHeight();
         final int headerHeight = getHeaderHeight();
         final int visible = computeVisibleCount();
         final int softKeyHeight = getSoftKeyHeight();
@@ -1569,7 +1569,7 @@ public abstract class BaseCanvas {
                     graphics.setColor(backgroundColor);
                     int y1 = Math.max(headerHeight, clipY);
                     int y2 = Math.min(headerHeight + getViewportHeight(), clipBottom);
-                    graphics.fillRect(0, y1, getWidth2() - scrollBarWidth, y2 - y1);
+                    graphics.fillRect(0, y1, getWidth() - scrollBarWidth, y2 - y1);
                 }
                 // The image goes under everything drawn after it, including the header and soft
                 // keys.
@@ -1582,7 +1582,7 @@ public abstract class BaseCanvas {
                     if (eventType != PAINT_EVENT) {
                         getHeaderHeight();
                     } else {
-                        int width = getWidth2();
+                        int width = getWidth();
 
                         if (titleHidden) {
                             if (eventType == PAINT_EVENT) {
@@ -1631,7 +1631,7 @@ public abstract class BaseCanvas {
                             } else {
                                 graphics.setColor(textColor);
                                 labelFont.drawString(graphics, title, progressPos,
-                                        (barHeight - labelFont.getHeight2()) / 2, Graphics.TOP | Graphics.LEFT);
+                                        (barHeight - labelFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                             }
 
                             paintExtra(graphics, barHeight);
@@ -1694,8 +1694,8 @@ public abstract class BaseCanvas {
                 processItemEvent(graphics, headerHeight, eventType, x, y, clipY, clipBottom);
 
                 /* Scrollbar. */
-                final int scrollBarLeft = getWidth2() - scrollBarWidth;
-                final int barBottom = getHeight3() - softKeyHeight;
+                final int scrollBarLeft = getWidth() - scrollBarWidth;
+                final int barBottom = getHeight() - softKeyHeight;
                 final int n = getItemCount();
                 final boolean drawBar = n > visible && n > 0;
 
@@ -1786,7 +1786,7 @@ public abstract class BaseCanvas {
         try {
             // The buffer keeps the size it had when first created.
             if (offscreenBuffer == null)
-                offscreenBuffer = Image.createImage(getWidth2(), getHeight3());
+                offscreenBuffer = Image.createImage(getWidth(), getHeight());
             processScreen(offscreenBuffer.getGraphics(), PAINT_EVENT, -1, -1);
             graphics.drawImage(offscreenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {
@@ -1825,7 +1825,7 @@ public abstract class BaseCanvas {
         if (layoutSlots.text != null) {
             TextRenderer font = fontForStyle(layoutSlots.fontIndex);
             graphics.setColor(layoutSlots.bodyColor);
-            font.drawString(graphics, layoutSlots.text, startX + 1, (top + bottom - font.getHeight2()) / 2, Graphics.TOP | Graphics.LEFT);
+            font.drawString(graphics, layoutSlots.text, startX + 1, (top + bottom - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
         if (layoutSlots.endIcon != null) {
             layoutSlots.endIcon.draw(graphics, right - layoutSlots.endIcon.width,
@@ -1867,7 +1867,7 @@ public abstract class BaseCanvas {
      * Returns the available vertical pixels in the display, unless
      * overridden.
      */
-    private int getHeight3() {
+    private int getHeight() {
         if (overrideHeight == -1) return ((Displayable) host).getHeight();
         return overrideHeight;
     }
@@ -1876,7 +1876,7 @@ public abstract class BaseCanvas {
      * Returns the available horizontal pixels in the display, unless
      * overridden.
      */
-    protected final int getWidth2() {
+    protected final int getWidth() {
         if (overrideWidth == -1) return ((Displayable) host).getWidth();
         return overrideWidth;
     }
@@ -1889,7 +1889,7 @@ public abstract class BaseCanvas {
      * Returns the width minus the scroll bar width.
      */
     public final int getContentWidth() {
-        return getWidth2() - scrollBarWidth;
+        return getWidth() - scrollBarWidth;
     }
 
     /**
@@ -2084,7 +2084,7 @@ public abstract class BaseCanvas {
         // scrolled to its end. For example, 10 items of 12 px need 132 px, so a 100 px viewport
         // shows 7 starting at offset 3.
         if (height > viewport) {
-            visibleCount = viewport / labelFont.getHeight2() - 1;
+            visibleCount = viewport / labelFont.getHeight() - 1;
             visibleOffset = n - visibleCount;
         } else {
             visibleCount = n;
@@ -2114,9 +2114,9 @@ public abstract class BaseCanvas {
     }
 
     private boolean paintSoftKeys(Graphics g, int softKeyHeight, int action, int px, int py) {
-        int y = getHeight3() - softKeyHeight;
-        int height = getHeight3();
-        int width = getWidth2();
+        int y = getHeight() - softKeyHeight;
+        int height = getHeight();
+        int width = getWidth();
         int border = softKeyHeight / 4;
 
         // A double click is never taken as a second soft key press.
@@ -2200,14 +2200,14 @@ public abstract class BaseCanvas {
         int textX, textY;
 
         textX = border;
-        textY = (y + height - labelFont.getHeight2()) / 2 + 2;
+        textY = (y + height - labelFont.getHeight()) / 2 + 2;
 
         boolean selected = false;
 
         if (leftCommand != null) {
             // The hit test runs before drawing: the left half of the footer belongs to the left
             // command and the right half to the right command.
-            if (action == CLICK_EVENT && contains(px, py, 0, y, getWidth2() / 2, height)) {
+            if (action == CLICK_EVENT && contains(px, py, 0, y, getWidth() / 2, height)) {
                 computeMenuLayout(openLeftMenu());
                 requestRepaint();
                 return true;
@@ -2225,7 +2225,7 @@ public abstract class BaseCanvas {
         }
 
         if (rightCommand != null) {
-            if (action == CLICK_EVENT && contains(px, py, getWidth2() / 2, y, getWidth2(), height)) {
+            if (action == CLICK_EVENT && contains(px, py, getWidth() / 2, y, getWidth(), height)) {
                 computeMenuLayout(openRightMenu());
                 requestRepaint();
                 return true;
@@ -2282,22 +2282,22 @@ public abstract class BaseCanvas {
             hasCommand = true;
         }
 
-        return hasCommand ? labelFont.getHeight2() + 3 :
+        return hasCommand ? labelFont.getHeight() + 3 :
                 borderWidth;
     }
 
     private boolean paintActiveMenu(Graphics g, int softKeyHeight, int action, int px, int py) {
         switch (activeMenu) {
             case HK_LEFT:
-                return paintMenuList(g, leftCommands, getHeight3() - softKeyHeight, Graphics.LEFT, action, px, py);
+                return paintMenuList(g, leftCommands, getHeight() - softKeyHeight, Graphics.LEFT, action, px, py);
             case HK_RIGHT:
-                return paintMenuList(g, rightCommands, getHeight3() - softKeyHeight, Graphics.RIGHT, action, px, py);
+                return paintMenuList(g, rightCommands, getHeight() - softKeyHeight, Graphics.RIGHT, action, px, py);
         }
         return false;
     }
 
     private static int getMenuHeight(int items) {
-        final int itemHeight = labelFont.getHeight2();
+        final int itemHeight = labelFont.getHeight();
         int arrowHeight = itemHeight;
         // One extra row is reserved for the two half-row scroll arrows. For example, 3 items of 12
         // px give 48.
@@ -2338,7 +2338,7 @@ public abstract class BaseCanvas {
     }
 
     private boolean paintMenuList(Graphics g, Vector menu, int bottom, int behindSoftkey, int action, int px, int py) {
-        final int fontHeight = labelFont.getHeight2();
+        final int fontHeight = labelFont.getHeight();
         final int border = fontHeight / 3;
         final int arrowHeight = fontHeight / 2;
         final int menuSize = menu.size();
@@ -2366,7 +2366,7 @@ public abstract class BaseCanvas {
                 x = 1 + 1;
                 break;
             case Graphics.RIGHT:
-                x = getWidth2() - menuWidth - 1 - 1;
+                x = getWidth() - menuWidth - 1 - 1;
                 break;
         }
         _x = x + menuWidth;

@@ -41,7 +41,7 @@ public final class ChatScreen implements CommandListener, ListListener {
         view.addCommand(CLOSE_OTHERS, 4);
         view.addCommand(CLOSE_ALL, 4);
         view.addCommand(BACK, 4);
-        view.setCommandListener2(this);
+        view.setCommandListener(this);
         view.setSelectionListener(this);
         members.addElement(new Contact(session));
     }
@@ -177,7 +177,7 @@ public final class ChatScreen implements CommandListener, ListListener {
                 EmoticonsGrid grid = new EmoticonsGrid();
                 grid.addCommand(SELECT, 1);
                 grid.addCommand(CLOSE_PICKER, 2);
-                grid.setCommandListener2(this);
+                grid.setCommandListener(this);
                 EmoticonData.startTimer();
                 grid.show(BaseCanvas.getDisplay());
             } else {
@@ -199,7 +199,7 @@ public final class ChatScreen implements CommandListener, ListListener {
     }
 
     public final void onKeyEvent(BaseCanvas canvas, int code, int type) {
-        int action = type == 1 ? BaseCanvas.getGameAction2(code) : 0;
+        int action = type == 1 ? BaseCanvas.getGameAction(code) : 0;
         if (action == 2 || action == 5) {
             ScreenRegistry.switchWindow(action == 5);
         }

@@ -16,7 +16,7 @@ final class EmoticonsGrid extends BaseCanvas implements ListListener {
     super(null);
     instance = this;
     setSelectionListener(this);
-    int availableWidth = getWidth2() - 2 * horizontalPadding - scrollBarWidth;
+    int availableWidth = getWidth() - 2 * horizontalPadding - scrollBarWidth;
     setPadding(2);
     cellHeight = 0;
     cellWidth = 0;
@@ -130,7 +130,7 @@ final class EmoticonsGrid extends BaseCanvas implements ListListener {
       int pageIndex = getSelectedIndex();
       int totalRows = rows;
       // left/right move through the grid and wrap around at both ends
-      switch (getGameAction2(keyCode)) {
+      switch (getGameAction(keyCode)) {
       case 2:
         if (selectedColumn != 0) {
           selectedColumn--;

@@ -37,7 +37,7 @@ final class MainScreen extends BaseCanvas implements CommandListener, ListListen
             commands.addElement(command);
             addCommand(command, i < 3 || i == 9 ? 4 : 3);
         }
-        setCommandListener2(this);
+        setCommandListener(this);
         setSelectionListener(this);
         setWrapAround();
         refresh();

@@ -22,7 +22,7 @@ public final class Segment {
     }
 
     final int getHeight() {
-        return frames != null ? frames[0].height : font.getHeight2();
+        return frames != null ? frames[0].height : font.getHeight();
     }
 
     final SpriteFrame currentFrame() {

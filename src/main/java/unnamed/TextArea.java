@@ -85,7 +85,7 @@ public final class TextArea extends BaseCanvas implements Runnable {
 
     }
 
-    public final void append2(String str) {
+    public final void appendLine(String str) {
         this.appendSegment(str, this.getCommandColor(), 0, -1, true, '\u0000');
         this.requestRepaint();
     }
@@ -348,7 +348,7 @@ public final class TextArea extends BaseCanvas implements Runnable {
     }
 
     private int getWrapWidth() {
-        return this.getWidth2() - BaseCanvas.scrollBarWidth - (this.horizontalPadding << 1);
+        return this.getWidth() - BaseCanvas.scrollBarWidth - (this.horizontalPadding << 1);
     }
 
     private static String replaceAll(String s, String token, String replace) {

@@ -143,7 +143,7 @@ public final class TextRenderer {
   /**
    * For bitmap fonts the height includes the descent as well as the line height.
    */
-  public final int getHeight2() {
+  public final int getHeight() {
     if (isImageFont) {
       BitmapFont font = (BitmapFont) target;
       return font.lineHeight + font.descent;

@@ -29,7 +29,7 @@ public class FontTest {
         assertEquals(2, font.descent);
         assertEquals(94, font.charWidths.length);
         assertEquals('~' - '!', font.indexOfChar('~'));
-        assertEquals(font.lineHeight + font.descent, new TextRenderer(font).getHeight2());
+        assertEquals(font.lineHeight + font.descent, new TextRenderer(font).getHeight());
         assertEquals("the menus use it too", font.lineHeight + font.descent + 3, UiManager.main.getSoftKeyHeight());
     }
 

@@ -69,7 +69,7 @@ public class StartTest {
         }
         Image screen = Harness.paint();
         // the selected first row is highlighted in the selection colour
-        assertEquals(0x808080, Harness.pixel(screen, main.getWidth2() - 15, main.getHeaderHeight() + 3));
+        assertEquals(0x808080, Harness.pixel(screen, main.getWidth() - 15, main.getHeaderHeight() + 3));
     }
 
     @Test
@@ -97,7 +97,7 @@ public class StartTest {
         Harness.key(Harness.SOFT3);
         Image closed = Harness.paint();
         int labelHeight = main.getSoftKeyHeight() - 3;
-        int x = main.getWidth2() - 20, y = Harness.host().getHeight() - main.getSoftKeyHeight() - labelHeight;
+        int x = main.getWidth() - 20, y = Harness.host().getHeight() - main.getSoftKeyHeight() - labelHeight;
         assertEquals("the focused last entry is drawn in black", 0, Harness.pixel(open, x, y) & 0xF0F0F0);
         assertEquals(0xFFFFFF, Harness.pixel(closed, x, y));
         Harness.key(Harness.SOFT2);
@@ -214,7 +214,7 @@ public class StartTest {
         grid.addCommand(left, 1);
         BaseCanvas.setSwapSoftKeys(false);
         final boolean[] fired = new boolean[1];
-        grid.setCommandListener2(new javax.microedition.lcdui.CommandListener() {
+        grid.setCommandListener(new javax.microedition.lcdui.CommandListener() {
             public void commandAction(javax.microedition.lcdui.Command c, javax.microedition.lcdui.Displayable d) {
                 fired[0] = c == left;
             }

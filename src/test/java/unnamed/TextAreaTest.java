@@ -38,7 +38,7 @@ public class TextAreaTest {
     }
 
     static int wrapWidth() {
-        return view.getWidth2() - BaseCanvas.scrollBarWidth - 2 * view.horizontalPadding;
+        return view.getWidth() - BaseCanvas.scrollBarWidth - 2 * view.horizontalPadding;
     }
 
     static Line lineOf(int i) {
