@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -353,7 +352,7 @@ public abstract class BaseCanvas {
     public final void setTitleHidden(boolean hide) {
         if (titleHidden == hide) return;
         titleHidden = hide;
-        if (isShowing()) ((Canvas) host).repaint();
+        if (isShowing()) host.repaint();
     }
 
     public static void setCurrentTitleHidden(boolean hide) {
@@ -453,13 +452,13 @@ public abstract class BaseCanvas {
     }
 
     public static int getGameAction(int keyCode) {
-        return ((Canvas) host).getGameAction(keyCode);
+        return host.getGameAction(keyCode);
     }
 
     public final void repaintIfShowing() {
         if (!isShowing()) return;
 
-        ((Canvas) host).repaint();
+        host.repaint();
     }
 
     /**
@@ -480,7 +479,7 @@ public abstract class BaseCanvas {
                 }
             }
         }
-        repaintRegion(((Displayable) host).getWidth(), getHeaderHeight());
+        repaintRegion(host.getWidth(), getHeaderHeight());
     }
 
     /**
@@ -554,7 +553,7 @@ public abstract class BaseCanvas {
      * Canvas is not shown.
      */
     public static BaseCanvas getCurrent() {
-        if (!((Displayable) host).isShown()) return null;
+        if (!host.isShown()) return null;
         return host.current;
     }
 
@@ -569,7 +568,7 @@ public abstract class BaseCanvas {
         selectionAlpha = selAlpha;
         this.secondaryAlpha = secondaryAlpha;
 
-        if (isShowing()) ((Canvas) host).repaint();
+        if (isShowing()) host.repaint();
     }
 
     /**
@@ -650,7 +649,7 @@ public abstract class BaseCanvas {
      * Canvas and the Canvas is shown.
      */
     public final boolean isShowing() {
-        return host.current == this && ((Displayable) host).isShown();
+        return host.current == this && host.isShown();
     }
 
     /**
@@ -666,7 +665,7 @@ public abstract class BaseCanvas {
         }
 
         // onHide is sent only if the previous screen was actually on display.
-        if (host.current != null && ((Displayable) host).isShown()) {
+        if (host.current != null && host.isShown()) {
             host.current.onHide();
         }
 
@@ -675,7 +674,7 @@ public abstract class BaseCanvas {
         host.current = this;
         host.refresh();
 
-        ((Displayable) host).setCommandListener(commandListener);
+        host.setCommandListener(commandListener);
 
         if (alert != null) {
             disp.setCurrent(alert, host);
@@ -714,7 +713,7 @@ public abstract class BaseCanvas {
      * closes any open menu.
      */
     protected final void restoreState() {
-        ((Displayable) host).setCommandListener(commandListener);
+        host.setCommandListener(commandListener);
 
         // -1 restores the host's own size.
         overrideWidth = overrideHeight = -1;
@@ -757,14 +756,14 @@ public abstract class BaseCanvas {
         if (frozen) return;
         if (!isShowing()) return;
 
-        ((Canvas) host).repaint();
+        host.repaint();
     }
 
     private void repaintRegion(int w, int h) {
         if (frozen) return;
         if (!isShowing()) return;
 
-        ((Canvas) host).repaint(0, 0, w, h);
+        host.repaint(0, 0, w, h);
     }
 
     /**
@@ -1091,7 +1090,7 @@ public abstract class BaseCanvas {
 
         // getGameAction throws IllegalArgumentException for a code that is not a valid key.
         try {
-            gc = ((Canvas) host).getGameAction(code);
+            gc = host.getGameAction(code);
             switch (gc) {
                 case Canvas.UP:
                 case Canvas.LEFT:
@@ -1106,7 +1105,7 @@ public abstract class BaseCanvas {
         try {
             // Key names differ between devices, so they are compared in lower case against several
             // spellings.
-            keyName = ((Canvas) host).getKeyName(code).toLowerCase();
+            keyName = host.getKeyName(code).toLowerCase();
         } catch (IllegalArgumentException e) {
             keyName = null;
         }
@@ -1148,7 +1147,7 @@ public abstract class BaseCanvas {
                 return KEY_SOFT3;
             default:
                 try {
-                    gc = ((Canvas) host).getGameAction(code);
+                    gc = host.getGameAction(code);
                     // Any remaining key without a game action becomes KEY_USER.
                     if (gc <= 0) return KEY_USER;
                     return gc;
@@ -1165,7 +1164,7 @@ public abstract class BaseCanvas {
     public final void setCommandListener(CommandListener listener) {
         commandListener = listener;
         if (!isShowing()) return;
-        ((Displayable) host).setCommandListener(commandListener);
+        host.setCommandListener(commandListener);
     }
 
     /**
@@ -1270,8 +1269,8 @@ public abstract class BaseCanvas {
         if (statusText != null && statusText.equals(newStatus)) return;
         statusText = newStatus;
 
-        if (host != null && ((Displayable) host).isShown()) {
-            ((Canvas) host).repaint();
+        if (host != null && host.isShown()) {
+            host.repaint();
         }
     }
 
@@ -1286,7 +1285,7 @@ public abstract class BaseCanvas {
     public final void setTitle(String newTitle) {
         if (title != null && title.equals(newTitle)) return;
         title = newTitle;
-        if (!titleHidden) repaintRegion(((Displayable) host).getWidth(), getHeaderHeight());
+        if (!titleHidden) repaintRegion(host.getWidth(), getHeaderHeight());
     }
 
     /**
@@ -1574,7 +1573,7 @@ public abstract class BaseCanvas {
                 // The image goes under everything drawn after it, including the header and soft
                 // keys.
                 if (backgroundImage != null && eventType == PAINT_EVENT) {
-                    drawTiled(backgroundImage, ((Displayable) host).getWidth(), ((Displayable) host).getHeight(), graphics, tileBackground);
+                    drawTiled(backgroundImage, host.getWidth(), host.getHeight(), graphics, tileBackground);
                 }
 
                 /* Header. */
@@ -1779,7 +1778,7 @@ public abstract class BaseCanvas {
         }
         // A double-buffered Canvas is drawn directly. Otherwise drawing goes through the shared
         // offscreen image.
-        if (((Canvas) host).isDoubleBuffered()) {
+        if (host.isDoubleBuffered()) {
             processScreen(graphics, PAINT_EVENT, -1, -1);
             return;
         }
@@ -1868,7 +1867,7 @@ public abstract class BaseCanvas {
      * overridden.
      */
     private int getHeight() {
-        if (overrideHeight == -1) return ((Displayable) host).getHeight();
+        if (overrideHeight == -1) return host.getHeight();
         return overrideHeight;
     }
 
@@ -1877,12 +1876,12 @@ public abstract class BaseCanvas {
      * overridden.
      */
     protected final int getWidth() {
-        if (overrideWidth == -1) return ((Displayable) host).getWidth();
+        if (overrideWidth == -1) return host.getWidth();
         return overrideWidth;
     }
 
     public static int getCanvasWidth() {
-        return ((Displayable) host).getWidth();
+        return host.getWidth();
     }
 
     /**
@@ -2460,14 +2459,14 @@ public abstract class BaseCanvas {
      * Returns the width of the display.
      */
     public static int getDisplayWidth() {
-        return ((Displayable) host).getWidth();
+        return host.getWidth();
     }
 
     /**
      * Returns the height of the display.
      */
     public static int getDisplayHeight() {
-        return ((Displayable) host).getHeight();
+        return host.getHeight();
     }
 
     /**

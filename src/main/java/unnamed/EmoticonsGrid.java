@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 final class EmoticonsGrid extends BaseCanvas implements ListListener {
@@ -131,7 +132,7 @@ final class EmoticonsGrid extends BaseCanvas implements ListListener {
       int totalRows = rows;
       // left/right move through the grid and wrap around at both ends
       switch (getGameAction(keyCode)) {
-      case 2:
+      case Canvas.LEFT:
         if (selectedColumn != 0) {
           selectedColumn--;
         } else if (pageIndex != 0) {
@@ -143,7 +144,7 @@ final class EmoticonsGrid extends BaseCanvas implements ListListener {
           pageIndex = totalRows - 1;
         }
         break;
-      case 5:
+      case Canvas.RIGHT:
         if (selectedColumn < columns - 1 && pageIndex * columns + selectedColumn < EmoticonData.getIndices().length - 1) {
           selectedColumn++;
         } else if (pageIndex < totalRows - 1) {

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayOutputStream;
 
-import javax.microedition.lcdui.Alert;
 
 /**
  * Sends one sync request, then steps through a chain of follow-up sends, one per acknowledgement
@@ -266,7 +265,7 @@ public final class SyncRequestTask extends Component {
       case 3:
         break;
       }
-      Dialogs.dismissAlert((Alert) null);
+      Dialogs.dismissAlert(null);
       if (mode != 2 && session != null) {
         RecordOps.openSession(session, true, false);
       }

@@ -259,7 +259,7 @@ public final class TextArea extends BaseCanvas implements Runnable {
     public final TextArea newLine(int group) {
         if (this.lines.size() != 0) {
             Line time = (Line)this.lines.lastElement();
-            time.separator = 10;
+            time.separator = '\n';
         }
 
         Line line = new Line(false);
@@ -296,7 +296,7 @@ public final class TextArea extends BaseCanvas implements Runnable {
     }
 
     public final TextArea addSimpleItem(SpriteFrame icon, String desc, int group) {
-        return this.addItem(new SpriteFrame[]{icon}, (byte[])null, desc, group);
+        return this.addItem(new SpriteFrame[]{icon}, null, desc, group);
     }
 
     public final TextArea addSeparator(int group) {
@@ -330,7 +330,7 @@ public final class TextArea extends BaseCanvas implements Runnable {
 
         Segment seg = new Segment();
         seg.frames = icons;
-        seg.bytes = (byte[])null;
+        seg.bytes = null;
         seg.text = desc;
         line.addSegment(seg);
         boolean oldMulti = this.multiline;
@@ -537,14 +537,14 @@ public final class TextArea extends BaseCanvas implements Runnable {
     }
 
     public static int measureHeight(String text, int width, int fontSize) {
-        TextArea t = new TextArea((String)null);
+        TextArea t = new TextArea(null);
         t.setPadding(0);
         t.wrapText(text, 0, fontSize, -1, width);
         return t.getItemCount();
     }
 
     public static void drawText(Graphics g, String text, int x, int y, int width, int height, int fontSize, int align, int textColor) {
-        TextArea t = new TextArea((String)null);
+        TextArea t = new TextArea(null);
         t.setPadding(0);
         t.wrapText(text, textColor, fontSize, -1, width);
         int h = 0;
@@ -576,7 +576,7 @@ public final class TextArea extends BaseCanvas implements Runnable {
 
     public final void run() {
         this.requestRepaint();
-        this.processItemEvent((Graphics)null, this.getHeaderHeight(), 4, -1, -1, -1, -1);
+        this.processItemEvent(null, this.getHeaderHeight(), 4, -1, -1, -1, -1);
     }
 
     protected final void onHide() {

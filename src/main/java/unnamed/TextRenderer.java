@@ -14,9 +14,7 @@ public final class TextRenderer {
   }
   
   /**
-   * Anchors follow the MIDP bit values: 8 is RIGHT, 1 is HCENTER, 32 is BOTTOM, 2 is VCENTER and
-   * 64 is BASELINE; TOP and LEFT need no shift. Returns the pen x after the last glyph, not the
-   * width.
+   * TOP and LEFT anchors need no shift. Returns the pen x after the last glyph, not the width.
    */
   public final int drawString(Graphics gfx, String text, int x, int y, int anchor) {
     int charCount = text.length();
@@ -24,17 +22,17 @@ public final class TextRenderer {
       BitmapFont font = (BitmapFont) target;
       int textWidth = font.measureWidth(text, 0, charCount);
       int destX = x;
-      if ((anchor & 8) != 0) {
+      if ((anchor & Graphics.RIGHT) != 0) {
         destX -= textWidth;
-      } else if ((anchor & 1) != 0) {
+      } else if ((anchor & Graphics.HCENTER) != 0) {
         destX -= textWidth / 2;
       }
       int destY = y;
-      if ((anchor & 32) != 0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
         destY -= font.lineHeight;
-      } else if ((anchor & 2) != 0) {
+      } else if ((anchor & Graphics.VCENTER) != 0) {
         destY -= font.lineHeight / 2;
-      } else if ((anchor & 64) != 0) {
+      } else if ((anchor & Graphics.BASELINE) != 0) {
         destY -= font.ascent;
       }
       // Only the RGB bits of the current colour are passed on; the font is recoloured on every
@@ -66,40 +64,40 @@ public final class TextRenderer {
             int clipW = gfx.getClipWidth();
             int clipH = gfx.getClipHeight();
             // The whole sheet is drawn shifted so the glyph cell lands at destX, and the clip cuts
-            // away the rest; 20 is TOP | LEFT.
+            // away the rest.
             int drawX = destX - glyphX;
             int drawY = baseY - glyphY;
             if (!font.shadowed && !font.bordered) {
               gfx.clipRect(destX, baseY, glyphW, font.lineHeight);
-              gfx.drawImage(sheet, drawX, drawY, 20);
+              gfx.drawImage(sheet, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             } else if (font.shadowed & font.bordered) {
               // doubled glyph with the upper half shifted right
               int half = font.lineHeight / 2;
               gfx.clipRect(destX + 1, baseY, glyphW, font.lineHeight);
-              gfx.drawImage(sheet, drawX + 1, drawY, 20);
+              gfx.drawImage(sheet, drawX + 1, drawY, Graphics.TOP | Graphics.LEFT);
               // The clip must be restored before each clipRect, because clipRect only narrows the
               // current clip.
               gfx.setClip(clipX, clipY, clipW, clipH);
               gfx.clipRect(destX + 2, baseY, glyphW, half);
-              gfx.drawImage(sheet, drawX + 2, drawY, 20);
+              gfx.drawImage(sheet, drawX + 2, drawY, Graphics.TOP | Graphics.LEFT);
               gfx.setClip(clipX, clipY, clipW, clipH);
               gfx.clipRect(destX, baseY + half, glyphW, font.lineHeight - half);
-              gfx.drawImage(sheet, drawX, drawY, 20);
+              gfx.drawImage(sheet, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             } else if (font.shadowed) {
               // upper half shifted right by one pixel
               int half = font.lineHeight / 2;
               gfx.clipRect(destX + 1, baseY, glyphW, half);
-              gfx.drawImage(sheet, drawX + 1, drawY, 20);
+              gfx.drawImage(sheet, drawX + 1, drawY, Graphics.TOP | Graphics.LEFT);
               gfx.setClip(clipX, clipY, clipW, clipH);
               gfx.clipRect(destX, baseY + half, glyphW, font.lineHeight - half);
-              gfx.drawImage(sheet, drawX, drawY, 20);
+              gfx.drawImage(sheet, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             } else {
               // glyph drawn twice, one pixel apart
               gfx.clipRect(destX, baseY, glyphW, font.lineHeight);
-              gfx.drawImage(sheet, drawX, drawY, 20);
+              gfx.drawImage(sheet, drawX, drawY, Graphics.TOP | Graphics.LEFT);
               gfx.setClip(clipX, clipY, clipW, clipH);
               gfx.clipRect(destX + 1, baseY, glyphW, font.lineHeight);
-              gfx.drawImage(sheet, drawX + 1, drawY, 20);
+              gfx.drawImage(sheet, drawX + 1, drawY, Graphics.TOP | Graphics.LEFT);
             }
             // Restores the caller's clip so the next glyph and later drawing are not limited to
             // this glyph's cell.
@@ -108,8 +106,7 @@ public final class TextRenderer {
           }
         }
       }
-      // underline
-      if ((font.flags & 4) != 0) {
+      if ((font.flags & Font.STYLE_UNDERLINED) != 0) {
         // Measured from the unadjusted y, so the underline only lines up with the glyphs under TOP
         // anchoring.
         int lineY = y + font.ascent + 2;
@@ -120,7 +117,7 @@ public final class TextRenderer {
       gfx.setFont((Font) target);
       gfx.drawSubstring(text, 0, charCount, x, y, anchor);
       int textWidth = ((Font) target).substringWidth(text, 0, charCount);
-      return x + textWidth - ((anchor & 8) != 0 ? textWidth : (anchor & 1) != 0 ? textWidth / 2 : 0);
+      return x + textWidth - ((anchor & Graphics.RIGHT) != 0 ? textWidth : (anchor & Graphics.HCENTER) != 0 ? textWidth / 2 : 0);
     } else {
       // Any other target draws nothing and reports zero width.
       return 0;
