@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 public final class BitmapFont {
@@ -14,17 +15,17 @@ public final class BitmapFont {
 
     int padding = 0;
     int extraSpacing = 0;
-    int bytesRemaining = 0;
+    int sheetsOffset = 0;
 
     private String charset;
     int[] charWidths, cellX, cellY, cellImage;
     int kerning;
 
     /* cache section */
-    int[] cachedWidths, cachedHeights;
+    int[] cachedColors, cachedUses;
     Image[][] cachedImages;
 
-    boolean shadowed, bordered;
+    boolean italic, bold;
     private static BitmapFont defaultFont;
     private static int uses;
 
@@ -37,20 +38,20 @@ public final class BitmapFont {
         descent = fm.descent;
         spaceWidth = fm.spaceWidth;
         this.flags = flags;
-        shadowed = (flags & 2) != 0;
-        bordered = (flags & 1) != 0;
+        italic = (flags & Font.STYLE_ITALIC) != 0;
+        bold = (flags & Font.STYLE_BOLD) != 0;
         padding = 0;
-        bytesRemaining = fm.bytesRemaining;
+        sheetsOffset = fm.sheetsOffset;
         charset = fm.charset;
         charWidths = fm.charWidths;
         cellX = fm.cellX;
         cellY = fm.cellY;
         cellImage = fm.cellImage;
         kerning = fm.kerning;
-        cachedWidths = fm.cachedWidths;
-        cachedHeights = fm.cachedHeights;
+        cachedColors = fm.cachedColors;
+        cachedUses = fm.cachedUses;
         cachedImages = fm.cachedImages;
-        extraSpacing = (bordered ? 1 : 0);
+        extraSpacing = (bold ? 1 : 0);
     }
 
     public BitmapFont(String path) { this(path, 5); }
@@ -66,7 +67,7 @@ public final class BitmapFont {
                 ds = new DataInputStream(is);
             }
 
-            bytesRemaining = ds.available() - 1;
+            sheetsOffset = ds.available() - 1;
             this.path = path;
             ds.readByte();
             lineHeight = ds.readByte();
@@ -92,7 +93,7 @@ public final class BitmapFont {
                 final byte[] b = new byte[size];
                 ds.readFully(b, 0, size);
                 sheets[i] = Image.createImage(b, 0, size);
-                bytesRemaining -= size + 2;
+                sheetsOffset -= size + 2;
             }
 
             images = sheets;
@@ -100,26 +101,26 @@ public final class BitmapFont {
             // glyphs are laid out row by row over the sheets; a negative width refers to an earlier glyph
             i = 0;
             int x = 0, y = 0, sheet = 0;
-            int cellWidth = images[0].getWidth();
-            int cellHeight = images[0].getHeight();
-            int ch;
+            int sheetWidth = images[0].getWidth();
+            int sheetHeight = images[0].getHeight();
+            int source;
             while (i < length) {
                 if (charWidths[i] < 0) {
-                    ch = -charWidths[i];
-                    charWidths[i] = charWidths[ch];
-                    cellX[i] = cellX[ch];
-                    cellY[i] = cellY[ch];
-                    cellImage[i] = cellImage[ch];
+                    source = -charWidths[i];
+                    charWidths[i] = charWidths[source];
+                    cellX[i] = cellX[source];
+                    cellY[i] = cellY[source];
+                    cellImage[i] = cellImage[source];
                     i++;
                     continue;
                 }
 
-                if (x + charWidths[i] > cellWidth) {
+                if (x + charWidths[i] > sheetWidth) {
                     x = 0;
-                    if ((y += lineHeight) + lineHeight > cellHeight) {
+                    if ((y += lineHeight) + lineHeight > sheetHeight) {
                         y = 0;
-                        cellWidth = images[++sheet].getWidth();
-                        cellHeight = images[sheet].getHeight();
+                        sheetWidth = images[++sheet].getWidth();
+                        sheetHeight = images[sheet].getHeight();
                     }
                 }
 
@@ -129,8 +130,8 @@ public final class BitmapFont {
                 x += charWidths[i++];
             }
             /* cache section */
-            cachedHeights = new int[5];
-            cachedWidths = new int[5];
+            cachedUses = new int[5];
+            cachedColors = new int[5];
             cachedImages = new Image[5][];
 
             if (defaultFont == null) { defaultFont = this; }
@@ -141,23 +142,23 @@ public final class BitmapFont {
     }
 
     /**
-     * Tints the glyph sheets to the colour. The last five colours stay tinted: cachedWidths holds
-     * each slot's colour, cachedHeights when it was last used, cachedImages its sheets.
+     * Tints the glyph sheets to the colour. The last five colours stay tinted: cachedColors holds
+     * each slot's colour, cachedUses when it was last used, cachedImages its sheets.
      */
     public final void setColor(final int color) {
         int oldest = 0;
         for (int slot = 0; slot < cachedImages.length; ++slot) {
-            if (cachedImages[slot] != null && cachedWidths[slot] == color) {
-                cachedHeights[slot] = ++uses;
+            if (cachedImages[slot] != null && cachedColors[slot] == color) {
+                cachedUses[slot] = ++uses;
                 images = cachedImages[slot];
                 return;
             }
-            if (cachedHeights[slot] < cachedHeights[oldest]) { oldest = slot; }
+            if (cachedUses[slot] < cachedUses[oldest]) { oldest = slot; }
         }
-        final Image[] tinted = loadImages(path, bytesRemaining, color);
+        final Image[] tinted = loadImages(path, sheetsOffset, color);
         if (tinted == null) { return; }
-        cachedWidths[oldest] = color;
-        cachedHeights[oldest] = ++uses;
+        cachedColors[oldest] = color;
+        cachedUses[oldest] = ++uses;
         cachedImages[oldest] = tinted;
         images = tinted;
     }
@@ -181,13 +182,11 @@ public final class BitmapFont {
         for (int i = from; i < to; ++i) {
             final char ch = str.charAt(i);
 
-            final BitmapFont font = this;
-
             if (ch == ' ') {
-                width += font.spaceWidth + font.charSpacing + extraSpacing;
+                width += spaceWidth + charSpacing + extraSpacing;
             } else {
                 final int index;
-                width += ((index = font.indexOfChar(ch)) < 0 ? font.spaceWidth : font.charWidths[index]) + font.charSpacing + extraSpacing;
+                width += ((index = indexOfChar(ch)) < 0 ? spaceWidth : charWidths[index]) + charSpacing + extraSpacing;
             }
         }
         return width;

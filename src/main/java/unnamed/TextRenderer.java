@@ -67,10 +67,10 @@ public final class TextRenderer {
             // away the rest.
             int drawX = destX - glyphX;
             int drawY = baseY - glyphY;
-            if (!font.shadowed && !font.bordered) {
+            if (!font.italic && !font.bold) {
               gfx.clipRect(destX, baseY, glyphW, font.lineHeight);
               gfx.drawImage(sheet, drawX, drawY, Graphics.TOP | Graphics.LEFT);
-            } else if (font.shadowed & font.bordered) {
+            } else if (font.italic & font.bold) {
               // doubled glyph with the upper half shifted right
               int half = font.lineHeight / 2;
               gfx.clipRect(destX + 1, baseY, glyphW, font.lineHeight);
@@ -83,7 +83,7 @@ public final class TextRenderer {
               gfx.setClip(clipX, clipY, clipW, clipH);
               gfx.clipRect(destX, baseY + half, glyphW, font.lineHeight - half);
               gfx.drawImage(sheet, drawX, drawY, Graphics.TOP | Graphics.LEFT);
-            } else if (font.shadowed) {
+            } else if (font.italic) {
               // upper half shifted right by one pixel
               int half = font.lineHeight / 2;
               gfx.clipRect(destX + 1, baseY, glyphW, half);
