@@ -1,37 +1,37 @@
 package unnamed;
 
 /**
- * Base for UI elements; subclasses supply update, event handling, focusability and activity, and
- * measure picks the compact or full display metric by construction flag.
+ * Base for requests run on the connection; subclasses supply start, event handling, done and
+ * failed, and canStart tells by construction flag whether one may start beside others.
  */
 public abstract class Component {
     boolean enabled;
-    private boolean compact;
+    private boolean sharesConnection;
 
-    protected Component(boolean enabled_, boolean compact_) {
+    protected Component(boolean enabled_, boolean sharesConnection_) {
         this.enabled = enabled_;
-        this.compact = compact_;
+        this.sharesConnection = sharesConnection_;
     }
 
-    public final boolean measure() {
-        return this.compact ? Display.compactMetric() : Display.fullMetric();
+    public final boolean canStart() {
+        return this.sharesConnection ? Display.isConnected() : Display.isIdle();
     }
 
-    protected abstract void update();
+    protected abstract void start();
 
     protected abstract boolean handleEvent(Event event);
 
-    public abstract boolean isFocusable();
+    public abstract boolean isDone();
 
-    public abstract boolean isActive();
+    public abstract boolean hasFailed();
 
-    public void setSpacing(int horiz) {
+    public void finish(int result) {
     }
 
     /**
-     * Focusable components rank 100, others 0.
+     * Done components rank 100, others 0.
      */
     public int getPriority() {
-        return this.isFocusable() ? 100 : 0;
+        return this.isDone() ? 100 : 0;
     }
 }

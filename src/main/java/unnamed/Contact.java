@@ -18,6 +18,6 @@ public final class Contact {
      * A contact is reachable while connected, unless only a temporary one.
      */
     public final boolean isOnline() {
-        return Display.compactMetric() && !session.hasFlag(8);
+        return Display.isConnected() && !session.hasFlag(8);
     }
 }

@@ -42,16 +42,16 @@ public final class Display extends TimerTask {
     }
 
     /**
-     * True while connected: a compact component only needs the connection.
+     * True while connected: a component that shares the connection only needs it.
      */
-    public static boolean compactMetric() {
+    public static boolean isConnected() {
         return out != null;
     }
 
     /**
-     * A full component needs the connection to itself.
+     * A component that does not share the connection needs it to itself.
      */
-    public static boolean fullMetric() {
+    public static boolean isIdle() {
         return out != null && started.isEmpty();
     }
 
@@ -177,8 +177,8 @@ public final class Display extends TimerTask {
     }
 
     /**
-     * Starts each waiting component once measure allows it, and ends it once it is done
-     * (setSpacing 1) or has failed (setSpacing 3).
+     * Starts each waiting component once canStart allows it, and ends it once it is done
+     * (finish 1) or has failed (finish 3).
      */
     static void tick() {
         if (busyPercent >= 0 && busyPercent < 90) {
@@ -187,18 +187,18 @@ public final class Display extends TimerTask {
         Vector waiting = (Vector) components.clone();
         for (int i = 0; i < waiting.size(); i++) {
             Component component = (Component) waiting.elementAt(i);
-            if (!started.contains(component) && component.measure()) {
+            if (!started.contains(component) && component.canStart()) {
                 started.addElement(component);
-                component.update();
+                component.start();
             }
-            int spacing = component.isFocusable() ? 1 : component.isActive() ? 3 : 0;
-            if (spacing != 0) {
+            int result = component.isDone() ? 1 : component.hasFailed() ? 3 : 0;
+            if (result != 0) {
                 components.removeElement(component);
                 started.removeElement(component);
-                if (spacing == 3 && busyPercent >= 0) {
+                if (result == 3 && busyPercent >= 0) {
                     hideBusy();
                 }
-                component.setSpacing(spacing);
+                component.finish(result);
             }
         }
     }

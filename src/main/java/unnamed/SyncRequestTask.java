@@ -46,7 +46,7 @@ public final class SyncRequestTask extends Component {
    * Mode 3 sends one request without the busy indicator; every other mode shows it until the chain
    * ends.
    */
-  protected final void update() {
+  protected final void start() {
     byte[] body;
     if (mode != 3) {
       Display.showBusy();
@@ -246,7 +246,7 @@ public final class SyncRequestTask extends Component {
     return result;
   }
   
-  public final boolean isFocusable() {
+  public final boolean isDone() {
     return state == 2;
   }
   
@@ -254,8 +254,8 @@ public final class SyncRequestTask extends Component {
    * For modes 1, 2 and 4 the store is reset; mode 3 deliberately skips that, via the fall-through
    * into case 3.
    */
-  public final void setSpacing(int i) {
-    switch (i) {
+  public final void finish(int result) {
+    switch (result) {
     case 1:
       switch (mode) {
       case 1:
@@ -280,7 +280,7 @@ public final class SyncRequestTask extends Component {
     }
   }
   
-  public final boolean isActive() {
+  public final boolean hasFailed() {
     if (state == -1) {
       return true;
     }
