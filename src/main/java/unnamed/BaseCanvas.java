@@ -152,12 +152,12 @@ public abstract class BaseCanvas {
     /**
      * While set, the header shows the progress bar in place of the title.
      */
-    private static boolean mpbEnabled = false;
+    private static boolean progressBarEnabled = false;
 
     /**
      * Percent of the header progress bar that is filled in.
      */
-    private static int mpbPercent = 0;
+    private static int progressPercent = 0;
 
     /**
      * Told setActive(false) when a screen is shown and on every key press.
@@ -326,17 +326,17 @@ public abstract class BaseCanvas {
         headerPercent = percent;
     }
 
-    public static void setMpbEnabled(boolean enabled) {
-        mpbEnabled = enabled;
+    public static void setProgressBarEnabled(boolean enabled) {
+        progressBarEnabled = enabled;
         System.out.println("mpbEnable = " + enabled);
     }
 
-    public static boolean isMpbEnabled() {
-        return mpbEnabled;
+    public static boolean isProgressBarEnabled() {
+        return progressBarEnabled;
     }
 
-    public static void setMpbPercent(int percent) {
-        mpbPercent = percent;
+    public static void setProgressPercent(int percent) {
+        progressPercent = percent;
         if (host.current != null) host.current.repaintIfShowing();
         System.out.println("mpbPercent = " + percent + "%");
     }
@@ -1609,12 +1609,12 @@ public abstract class BaseCanvas {
                                 }
                             }
 
-                            if (mpbEnabled) {
+                            if (progressBarEnabled) {
                                 int progressWidth = width - progressPos - 4;
                                 // Fill width is the inner width times the percentage. For example,
                                 // width 240 with progressPos 2 gives a 234 px bar, and 50% fills
                                 // 116 px. At 0% nothing is drawn, not even the frame.
-                                int progressFill = (progressWidth - 2) * mpbPercent / 100;
+                                int progressFill = (progressWidth - 2) * progressPercent / 100;
                                 if (progressFill > 0) {
                                     graphics.setColor(0xffffff);
                                     graphics.fillRect(progressPos, 2, progressWidth, barHeight - 4);
@@ -1623,9 +1623,9 @@ public abstract class BaseCanvas {
                                 }
                                 // Once a full bar has been painted, the bar switches itself off
                                 // and the title returns on the next paint.
-                                if (mpbPercent > 99) {
-                                    mpbEnabled = false;
-                                    mpbPercent = 0;
+                                if (progressPercent > 99) {
+                                    progressBarEnabled = false;
+                                    progressPercent = 0;
                                 }
                             } else {
                                 graphics.setColor(textColor);

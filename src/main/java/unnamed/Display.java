@@ -83,12 +83,12 @@ public final class Display extends TimerTask {
 
     public static void showBusy() {
         busyPercent = 0;
-        BaseCanvas.setMpbEnabled(true);
+        BaseCanvas.setProgressBarEnabled(true);
     }
 
     public static void hideBusy() {
         busyPercent = -1;
-        BaseCanvas.setMpbPercent(100);
+        BaseCanvas.setProgressPercent(100);
     }
 
     /**
@@ -182,7 +182,7 @@ public final class Display extends TimerTask {
      */
     static void tick() {
         if (busyPercent >= 0 && busyPercent < 90) {
-            BaseCanvas.setMpbPercent(busyPercent += 10);
+            BaseCanvas.setProgressPercent(busyPercent += 10);
         }
         Vector waiting = (Vector) components.clone();
         for (int i = 0; i < waiting.size(); i++) {

@@ -143,11 +143,11 @@ public class StartTest {
     @Test
     public void headerProgressBarStatusTextAndTitleHiding() throws Exception {
         Display.showBusy();
-        BaseCanvas.setMpbPercent(50);
+        BaseCanvas.setProgressPercent(50);
         assertEquals("the bar fills in green", 0x00AA00, Harness.pixel(Harness.paint(), 4, 4));
         Display.hideBusy();
         Harness.paint();
-        assertFalse("a full bar switches itself off", BaseCanvas.isMpbEnabled());
+        assertFalse("a full bar switches itself off", BaseCanvas.isProgressBarEnabled());
         assertNotEquals(0x00AA00, Harness.pixel(Harness.paint(), 4, 4));
         int height = Harness.host().getHeight();
         BaseCanvas.setStatusText("WWWWWWWWWW");
