@@ -1223,10 +1223,10 @@ public abstract class BaseCanvas {
     /**
      * Called when the user clicks an item.
      *
-     * @param index The horizontal offset of the click within the item.
+     * @param x The horizontal offset of the click within the item.
      * @return ignored by this class.
      */
-    protected boolean onCustomKey(int index) {
+    protected boolean onItemClick(int x) {
         return false;
     }
 
@@ -1441,7 +1441,7 @@ public abstract class BaseCanvas {
                             break;
                     }
                     // The offset is measured from the item's left edge after horizontal padding.
-                    onCustomKey(x - itemLeft);
+                    onItemClick(x - itemLeft);
                     return true;
                 }
             } else if (intersects(itemTop, itemBottom, clipTop, clipBottom)) {

@@ -89,5 +89,5 @@ public final class CountedLabel implements Resource {
     public final SpriteFrame getBackground() { return null; }
 
     public final int getPadding() { return 0; }
-    public final int getOffset() { return 0; }
+    public final int getFontIndex() { return 0; }
 }

@@ -50,7 +50,7 @@ final class EmoticonsGrid extends BaseCanvas implements ListListener {
     bounds[1] = horizontalPadding + (selectedColumn + 1) * cellWidth;
   }
   
-  protected final boolean onCustomKey(int x) {
+  protected final boolean onItemClick(int x) {
     int oldColumn = selectedColumn;
     // The result is clamped to a valid column.
     selectedColumn = x / cellWidth;

@@ -83,7 +83,7 @@ final class MainScreen extends BaseCanvas implements CommandListener, ListListen
         slots.middleIcon = item.getOverlay();
         slots.endIcon = item.getBackground();
         slots.text = item.getDisplayLabel();
-        slots.fontIndex = item.getOffset();
+        slots.fontIndex = item.getFontIndex();
         slots.bodyColor = item.getColor();
         slots.leftPadding = item.getPadding();
     }

@@ -12,7 +12,7 @@ public interface Resource {
 
     String getDisplayLabel();
 
-    int getOffset();
+    int getFontIndex();
 
     int getColor();
 

@@ -70,7 +70,7 @@ public final class Session implements Resource {
     /**
      * A contact with a chat window is shown in bold, one not yet on the server's list in italics.
      */
-    public final int getOffset() {
+    public final int getFontIndex() {
         return hasFlag(16) ? 1 : hasFlag(8) ? 2 : 0;
     }
 
