@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextArea extends BaseCanvas implements Runnable {
     private boolean readOnly;
-    private boolean multiline;
+    private boolean animated;
     private Vector lines = new Vector();
     private Hashtable colorOverrides = new Hashtable();
-    private static TimerTask cursorTask;
+    private static TimerTask animationTask;
     private static Timer timer = new Timer();
 
-    public TextArea(String read_only) {
-        super(read_only);
+    public TextArea(String title) {
+        super(title);
     }
 
     public final int getItemCount() {
@@ -38,17 +38,17 @@ public final class TextArea extends BaseCanvas implements Runnable {
         return (Line)this.lines.elementAt(index);
     }
 
-    protected final boolean isSelectedItem(int newGroup) {
-        int c = getSelectedIndex();
-        int currGroup = c < this.lines.size() && c >= 0 ? this.lineAt(c).group : -1;
-        return currGroup == -1 ? false : this.lineAt(newGroup).group == currGroup;
+    protected final boolean isSelectedItem(int index) {
+        int selected = getSelectedIndex();
+        int currGroup = selected < this.lines.size() && selected >= 0 ? this.lineAt(selected).group : -1;
+        return currGroup == -1 ? false : this.lineAt(index).group == currGroup;
     }
 
-    protected final void fillSlots(int line, Event2 dest) {
-        Line time = this.lineAt(line);
+    protected final void fillSlots(int index, Event2 dest) {
+        Line line = this.lineAt(index);
         dest.reset();
-        if (time.getSegmentCount() != 0) {
-            Segment seg = time.getSegment(0);
+        if (line.getSegmentCount() != 0) {
+            Segment seg = line.getSegment(0);
             dest.text = seg.text;
             dest.bodyColor = seg.color & 16777215;
             dest.fontIndex = seg.style;
@@ -58,7 +58,7 @@ public final class TextArea extends BaseCanvas implements Runnable {
     public final void clear() {
         this.lines.removeAllElements();
         this.setSelectedIndex(0);
-        this.multiline = false;
+        this.animated = false;
         stopTimer();
         this.requestRepaint();
     }
@@ -107,7 +107,7 @@ public final class TextArea extends BaseCanvas implements Runnable {
 
     }
 
-    public final void moveSelection(int dir, boolean pg) {
+    public final void moveSelection(int dir, boolean valueChange) {
         int size = this.getViewportHeight() / this.getLineHeight();
         switch(dir) {
         case -1:
@@ -124,10 +124,9 @@ public final class TextArea extends BaseCanvas implements Runnable {
                     break;
                 }
 
-                Line str = this.lineAt(this.selectedIndex);
-                if (group != str.group && str.group != -1) {
-                    newGroup = str.group;
-                    group = newGroup;
+                Line line = this.lineAt(this.selectedIndex);
+                if (group != line.group && line.group != -1) {
+                    group = line.group;
                     break;
                 }
             }
@@ -160,7 +159,7 @@ public final class TextArea extends BaseCanvas implements Runnable {
             this.notifySelectionChange();
             break;
         default:
-            super.moveSelection(dir, pg);
+            super.moveSelection(dir, valueChange);
         }
 
     }
@@ -183,14 +182,14 @@ public final class TextArea extends BaseCanvas implements Runnable {
 
         int lenTxt;
         for(lenTxt = 0; lenTxt < n; ++lenTxt) {
-            Line str = this.lineAt(lenTxt);
-            if (getAll || group == -1 || str.group == group) {
-                str.appendTo(buf);
-                if (str.separator != 0) {
-                    if (str.separator == '\n') {
+            Line line = this.lineAt(lenTxt);
+            if (getAll || group == -1 || line.group == group) {
+                line.appendTo(buf);
+                if (line.separator != 0) {
+                    if (line.separator == '\n') {
                         buf.append("\n");
                     } else {
-                        buf.append(str.separator);
+                        buf.append(line.separator);
                     }
                 }
             }
@@ -223,8 +222,8 @@ public final class TextArea extends BaseCanvas implements Runnable {
         }
     }
 
-    public final String getCurrentText(int fromPos, boolean selected) {
-        return this.getTextFrom(fromPos, selected, this.getCurrentGroup());
+    public final String getCurrentText(int fromPos, boolean all) {
+        return this.getTextFrom(fromPos, all, this.getCurrentGroup());
     }
 
     public final int getCurrentGroup() {
@@ -232,15 +231,15 @@ public final class TextArea extends BaseCanvas implements Runnable {
         return c >= 0 && c < this.lines.size() ? this.lineAt(c).group : -1;
     }
 
-    public final void setColors(int start, int mode, int color, int width, int height, int w2, int h2, int scrollStep) {
-        if (this.getCommandColor() != height) {
+    public final void setColors(int textC, int accentC, int bgC, int selC, int comC, int borC, int selAlpha, int secondaryAlpha) {
+        if (this.getCommandColor() != comC) {
             Enumeration e = this.lines.elements();
 
             while(true) {
                 Line line;
                 do {
                     if (!e.hasMoreElements()) {
-                        super.setColors(start, mode, color, width, height, w2, h2, scrollStep);
+                        super.setColors(textC, accentC, bgC, selC, comC, borC, selAlpha, secondaryAlpha);
                         return;
                     }
 
@@ -248,18 +247,18 @@ public final class TextArea extends BaseCanvas implements Runnable {
                 } while(line.segments == null);
 
                 for(int i = line.segments.size() - 1; i >= 0; --i) {
-                    line.getSegment(i).setColor(height);
+                    line.getSegment(i).setColor(comC);
                 }
             }
         } else {
-            super.setColors(start, mode, color, width, height, w2, h2, scrollStep);
+            super.setColors(textC, accentC, bgC, selC, comC, borC, selAlpha, secondaryAlpha);
         }
     }
 
     public final TextArea newLine(int group) {
         if (this.lines.size() != 0) {
-            Line time = (Line)this.lines.lastElement();
-            time.separator = '\n';
+            Line last = (Line)this.lines.lastElement();
+            last.separator = '\n';
         }
 
         Line line = new Line(false);
@@ -274,21 +273,21 @@ public final class TextArea extends BaseCanvas implements Runnable {
             this.lines.addElement(new Line(false));
         }
 
-        Line str = (Line)this.lines.lastElement();
-        str.group = group;
-        if (str.getUsedWidth(this.getPadding()) + icon[0].width > this.getWrapWidth()) {
+        Line line = (Line)this.lines.lastElement();
+        line.group = group;
+        if (line.getUsedWidth(this.getPadding()) + icon[0].width > this.getWrapWidth()) {
             this.newLine(group);
-            str = (Line)this.lines.lastElement();
+            line = (Line)this.lines.lastElement();
         }
 
         Segment seg = new Segment();
         seg.frames = icon;
         seg.bytes = animData;
         seg.text = desc;
-        str.addSegment(seg);
-        boolean oldMulti = this.multiline;
-        this.multiline |= icon.length > 1;
-        if (oldMulti != this.multiline) {
+        line.addSegment(seg);
+        boolean wasAnimated = this.animated;
+        this.animated |= icon.length > 1;
+        if (wasAnimated != this.animated) {
             this.startTimer();
         }
 
@@ -301,13 +300,13 @@ public final class TextArea extends BaseCanvas implements Runnable {
 
     public final TextArea addSeparator(int group) {
         int width = computeWidth(this.getCommandColor(), this.getFontSize(), 80);
-        Line str = new Line(true);
-        str.group = -1;
-        str.lineWidth = width;
+        Line line = new Line(true);
+        line.group = -1;
+        line.lineWidth = width;
         if (!this.lines.isEmpty() && ((Line)this.lines.lastElement()).getSegmentCount() == 0) {
-            this.lines.setElementAt(str, this.lines.size() - 1);
+            this.lines.setElementAt(line, this.lines.size() - 1);
         } else {
-            this.lines.addElement(str);
+            this.lines.addElement(line);
         }
 
         return this;
@@ -333,9 +332,9 @@ public final class TextArea extends BaseCanvas implements Runnable {
         seg.bytes = null;
         seg.text = desc;
         line.addSegment(seg);
-        boolean oldMulti = this.multiline;
-        this.multiline |= icons.length > 1;
-        if (oldMulti != this.multiline) {
+        boolean wasAnimated = this.animated;
+        this.animated |= icons.length > 1;
+        if (wasAnimated != this.animated) {
             this.startTimer();
         }
 
@@ -364,18 +363,18 @@ public final class TextArea extends BaseCanvas implements Runnable {
 
     private void startLineIfNeeded(int group) {
         if (!this.lines.isEmpty()) {
-            Line str = (Line)this.lines.lastElement();
-            if (str.isFinished()) {
-                str = new Line(false);
-                str.group = group;
-                this.lines.addElement(str);
+            Line line = (Line)this.lines.lastElement();
+            if (line.isFinished()) {
+                line = new Line(false);
+                line.group = group;
+                this.lines.addElement(line);
             }
 
         }
     }
 
-    private void wrapText(String s, int textColor, int fontSize, int group, int firstWidth) {
-        TextRenderer t = null;
+    private void wrapText(String s, int textColor, int style, int group, int firstWidth) {
+        TextRenderer font = null;
         int extent = 0;
         String substr = null;
         if (s != null) {
@@ -392,7 +391,7 @@ public final class TextArea extends BaseCanvas implements Runnable {
 
             s = replaceAll(s, "\r\n", "\n");
             s = replaceAll(s, "\r", "\n");
-            t = this.fontForStyle(fontSize);
+            font = this.fontForStyle(style);
             this.startLineIfNeeded(group);
             int wrapWidth;
             if (this.lines.isEmpty()) {
@@ -418,7 +417,7 @@ public final class TextArea extends BaseCanvas implements Runnable {
 
                 if (newLine || lastChar || space) {
                     substr = s.substring(start, i);
-                    extent = t.stringWidth(substr);
+                    extent = font.stringWidth(substr);
                 }
 
                 if (!newLine && !lastChar || extent > wrapWidth) {
@@ -439,12 +438,12 @@ public final class TextArea extends BaseCanvas implements Runnable {
                             // no space to break at: cut the word where it still fits
                             for(; i >= 1; --i) {
                                 substr = s.substring(start, i);
-                                if (t.stringWidth(substr) <= wrapWidth) {
+                                if (font.stringWidth(substr) <= wrapWidth) {
                                     break;
                                 }
                             }
 
-                            this.appendSegment(substr, textColor, fontSize, group, true, '\u0000');
+                            this.appendSegment(substr, textColor, style, group, true, '\u0000');
                             wrapWidth = firstWidth;
                             start = i;
                             lastSpacePos = -1;
@@ -455,7 +454,7 @@ public final class TextArea extends BaseCanvas implements Runnable {
                     }
 
                     if (newLineIfFits) {
-                        this.appendSegment(s.substring(start, lastSpacePos), textColor, fontSize, group, true, ' ');
+                        this.appendSegment(s.substring(start, lastSpacePos), textColor, style, group, true, ' ');
                         i = lastSpacePos + 1;
                         start = i;
                         wrapWidth = firstWidth;
@@ -471,7 +470,7 @@ public final class TextArea extends BaseCanvas implements Runnable {
                     continue;
                 }
 
-                this.appendSegment(substr, textColor, fontSize, group, newLine, newLine ? '\n' : ' ');
+                this.appendSegment(substr, textColor, style, group, newLine, newLine ? '\n' : ' ');
                 wrapWidth = firstWidth;
                 ++i;
                 start = i;
@@ -481,8 +480,8 @@ public final class TextArea extends BaseCanvas implements Runnable {
 
     }
 
-    public final TextArea setText(String str, int textColor, int fontSize, int group) {
-        this.wrapText(str, textColor, fontSize, group, this.getWrapWidth());
+    public final TextArea setText(String str, int textColor, int style, int group) {
+        this.wrapText(str, textColor, style, group, this.getWrapWidth());
         this.requestRepaint();
         return this;
     }
@@ -492,12 +491,8 @@ public final class TextArea extends BaseCanvas implements Runnable {
         boolean result = false;
 
         for(int l = lineCount - 1; l >= 0; --l) {
-            Line str = (Line)this.lines.elementAt(l);
-            if (str.group == group) {
-                SpriteFrame icon0 = oldIcon;
-                SpriteFrame icon1 = newIcon;
-                Line line = str;
-
+            Line line = (Line)this.lines.elementAt(l);
+            if (line.group == group) {
                 boolean changed;
                 scanSegments: {
                     if (line.segments == null) {
@@ -511,19 +506,12 @@ public final class TextArea extends BaseCanvas implements Runnable {
                                 break scanSegments;
                             }
 
-                            boolean tmpChanged = changed;
                             Segment seg = line.getSegment(i);
-                            SpriteFrame tempIcon0 = icon0;
-                            SpriteFrame tempIcon1 = icon1;
-                            Segment tempSeg = seg;
-                            if (seg.frames != null && tempSeg.frames[0] == tempIcon0) {
-                                tempSeg.frames[0] = tempIcon1;
+                            if (seg.frames != null && seg.frames[0] == oldIcon) {
+                                seg.frames[0] = newIcon;
                                 changed = true;
-                            } else {
-                                changed = false;
                             }
 
-                            changed |= tmpChanged;
                             --i;
                         }
                     }
@@ -536,17 +524,17 @@ public final class TextArea extends BaseCanvas implements Runnable {
         return result;
     }
 
-    public static int measureHeight(String text, int width, int fontSize) {
+    public static int measureHeight(String text, int width, int style) {
         TextArea t = new TextArea(null);
         t.setPadding(0);
-        t.wrapText(text, 0, fontSize, -1, width);
+        t.wrapText(text, 0, style, -1, width);
         return t.getItemCount();
     }
 
-    public static void drawText(Graphics g, String text, int x, int y, int width, int height, int fontSize, int align, int textColor) {
+    public static void drawText(Graphics g, String text, int x, int y, int width, int height, int style, int align, int textColor) {
         TextArea t = new TextArea(null);
         t.setPadding(0);
-        t.wrapText(text, textColor, fontSize, -1, width);
+        t.wrapText(text, textColor, style, -1, width);
         int h = 0;
         int n = t.getItemCount();
 
@@ -565,11 +553,11 @@ public final class TextArea extends BaseCanvas implements Runnable {
     }
 
     protected final void onShow() {
-        if (this.multiline) {
+        if (this.animated) {
             this.startTimer();
-        } else if (!this.multiline && cursorTask != null) {
-            cursorTask.cancel();
-            cursorTask = null;
+        } else if (!this.animated && animationTask != null) {
+            animationTask.cancel();
+            animationTask = null;
         }
 
     }
@@ -584,18 +572,18 @@ public final class TextArea extends BaseCanvas implements Runnable {
     }
 
     private void startTimer() {
-        if (cursorTask != null) {
-            cursorTask.cancel();
+        if (animationTask != null) {
+            animationTask.cancel();
         }
 
-        cursorTask = new BlinkTask(this);
-        timer.schedule(cursorTask, 100L, 100L);
+        animationTask = new BlinkTask(this);
+        timer.schedule(animationTask, 100L, 100L);
     }
 
     private static void stopTimer() {
-        if (cursorTask != null) {
-            cursorTask.cancel();
-            cursorTask = null;
+        if (animationTask != null) {
+            animationTask.cancel();
+            animationTask = null;
         }
 
     }
@@ -608,8 +596,7 @@ public final class TextArea extends BaseCanvas implements Runnable {
             int n = this.getItemCount();
 
             for(int i = n - 1; i >= 0; --i) {
-                Line str = this.lineAt(i);
-                str.recolor(baseColor, newColor);
+                this.lineAt(i).recolor(baseColor, newColor);
             }
 
             this.colorOverrides.put(key, new Integer(newColor));
