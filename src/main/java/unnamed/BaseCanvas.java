@@ -368,13 +368,11 @@ public abstract class BaseCanvas {
         fontSize = Font.SIZE_MEDIUM;
         scrollMode = SCROLL_OFFSCREEN;
 
-        BaseCanvas self = this;
-
-        self.createFonts();
-        self.lineHeight = self.fontForStyle(0).getHeight();
+        createFonts();
+        lineHeight = fontForStyle(0).getHeight();
         // For example, a 14 px line gives a border of 1 and a padding of 3.
-        self.borderWidth = (self.lineHeight > 16 ? 2 : 1);
-        self.horizontalPadding = (self.lineHeight / 6) + 1;
+        borderWidth = (lineHeight > 16 ? 2 : 1);
+        horizontalPadding = (lineHeight / 6) + 1;
     }
 
     /**
@@ -726,26 +724,25 @@ public abstract class BaseCanvas {
      * Returns the height of the item, which is the line height or the
      * height of its first icon plus one, whichever is larger.
      */
-    public int getItemHeight(int items) {
+    public int getItemHeight(int index) {
         // Only the first present icon counts, checked in the order start, middle, end. It adds a 1
         // pixel gap. For example, a 16 px icon with a 14 px line gives 17.
-        int leftHeight = 0, iconHeight;
+        int iconHeight;
 
         layoutSlots.reset();
-        fillSlots(items, layoutSlots);
+        fillSlots(index, layoutSlots);
 
         if (layoutSlots.startIcon != null) {
-            iconHeight = Math.max(leftHeight, layoutSlots.startIcon.height + 1);
+            iconHeight = layoutSlots.startIcon.height + 1;
         } else if (layoutSlots.middleIcon != null) {
-            iconHeight = Math.max(leftHeight, layoutSlots.middleIcon.height + 1);
+            iconHeight = layoutSlots.middleIcon.height + 1;
         } else if (layoutSlots.endIcon != null) {
-            iconHeight = Math.max(leftHeight, layoutSlots.endIcon.height + 1);
+            iconHeight = layoutSlots.endIcon.height + 1;
         } else {
             iconHeight = 0;
         }
 
-        int maxHeight = iconHeight > lineHeight ? iconHeight : lineHeight;
-        return maxHeight;
+        return iconHeight > lineHeight ? iconHeight : lineHeight;
     }
 
     /**
@@ -886,7 +883,7 @@ public abstract class BaseCanvas {
     private void handleKey(int code, int type) {
         int prevFocus = focusIndex;
         Vector menu = null;
-        Vector oldMenu = null;
+        Vector openedMenu = null;
         boolean menuOn = false;
 
         switch (activeMenu) {
@@ -946,12 +943,12 @@ public abstract class BaseCanvas {
                     break;
                 case KEY_SOFT1:
                     if (type == KEY_PRESSED_EVENT) {
-                        oldMenu = openLeftMenu();
+                        openedMenu = openLeftMenu();
                     }
                     break;
                 case KEY_SOFT2:
                     if (type == KEY_PRESSED_EVENT) {
-                        oldMenu = openRightMenu();
+                        openedMenu = openRightMenu();
                     }
                     break;
                 case KEY_SOFT3:
@@ -978,7 +975,7 @@ public abstract class BaseCanvas {
 
         // This acts only when a menu was just opened: it puts the focus on the menu's last entry
         // and sizes the scroll window.
-        computeMenuLayout(oldMenu);
+        computeMenuLayout(openedMenu);
 
         // && binds tighter than ||. Repaint when the focus moved inside an open menu, or when a
         // menu opened or closed. Keys are forwarded to the listeners only when no menu was open
@@ -1331,18 +1328,18 @@ public abstract class BaseCanvas {
     protected final int getHeaderHeight() {
         if (titleHidden) return borderWidth;
 
-        int h1, h2;
-        h1 = 0;
+        int titleHeight, iconsHeight;
+        titleHeight = 0;
         if (title != null) {
             // For example, a 12 px label gives 1 + 14 = 15, and 16 px icons raise that to 19. With
             // neither a title nor icons the header is 1 px.
-            h1 = labelFont.getHeight() + 2;
+            titleHeight = labelFont.getHeight() + 2;
         }
-        h2 = 0;
+        iconsHeight = 0;
         if (itemIcons != null) {
-            h2 = maxIconHeight + 2;
+            iconsHeight = maxIconHeight + 2;
         }
-        return 1 + (h2 > h1 ? h2 : h1);
+        return 1 + (iconsHeight > titleHeight ? iconsHeight : titleHeight);
     }
 
     /**
@@ -1597,29 +1594,29 @@ public abstract class BaseCanvas {
 
                             // Shifts the header contents right by headerPercent of the width. For
                             // example, width 240 at 10% gives 2 + (2400 - 2) / 100 = 25.
-                            int progressPos = 2 + (headerPercent * width - 2) / 100;
+                            int headerX = 2 + (headerPercent * width - 2) / 100;
 
                             if (itemIcons != null) {
                                 for (int k = 0; k < itemIcons.length; ++k) {
                                     SpriteFrame icon = itemIcons[k];
                                     if (icon != null) {
-                                        icon.draw(graphics, progressPos, (barHeight - icon.height) / 2);
-                                        progressPos += icon.width + 1;
+                                        icon.draw(graphics, headerX, (barHeight - icon.height) / 2);
+                                        headerX += icon.width + 1;
                                     }
                                 }
                             }
 
                             if (progressBarEnabled) {
-                                int progressWidth = width - progressPos - 4;
+                                int progressWidth = width - headerX - 4;
                                 // Fill width is the inner width times the percentage. For example,
-                                // width 240 with progressPos 2 gives a 234 px bar, and 50% fills
+                                // width 240 with headerX 2 gives a 234 px bar, and 50% fills
                                 // 116 px. At 0% nothing is drawn, not even the frame.
                                 int progressFill = (progressWidth - 2) * progressPercent / 100;
                                 if (progressFill > 0) {
                                     graphics.setColor(0xffffff);
-                                    graphics.fillRect(progressPos, 2, progressWidth, barHeight - 4);
+                                    graphics.fillRect(headerX, 2, progressWidth, barHeight - 4);
                                     graphics.setColor(0x00aa00);
-                                    graphics.fillRect(progressPos + 1, 3, progressFill, barHeight - 6);
+                                    graphics.fillRect(headerX + 1, 3, progressFill, barHeight - 6);
                                 }
                                 // Once a full bar has been painted, the bar switches itself off
                                 // and the title returns on the next paint.
@@ -1629,7 +1626,7 @@ public abstract class BaseCanvas {
                                 }
                             } else {
                                 graphics.setColor(textColor);
-                                labelFont.drawString(graphics, title, progressPos,
+                                labelFont.drawString(graphics, title, headerX,
                                         (barHeight - labelFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                             }
 
@@ -1642,7 +1639,7 @@ public abstract class BaseCanvas {
                 if (eventType == PAINT_EVENT) {
                     final int n = getItemCount();
                     final int maxHeight = headerHeight + getViewportHeight();
-                    int top1 = -1, bottom1 = -1;
+                    int selectionTop = -1, selectionBottom = -1;
 
                     getContentBounds(contentBounds);
                     final int leftUI = contentBounds[0];
@@ -1654,40 +1651,40 @@ public abstract class BaseCanvas {
                     for (int i = firstVisibleIndex; i < n; ++i) {
                         int h = getItemHeight(i);
                         if (isSelectedItem(i)) {
-                            if (top1 == -1) top1 = itemTop;
-                            bottom1 = itemTop + h;
+                            if (selectionTop == -1) selectionTop = itemTop;
+                            selectionBottom = itemTop + h;
                         }
                         if ((itemTop += h) >= maxHeight) break;
                     }
                     // The clip test is widened by the border so that a repaint next to the box
                     // redraws its edges.
-                    if (top1 != -1 && intersects(top1 - 3, bottom1 + 2, clipY, clipBottom)) {
-                        --top1;
-                        fillGradient(graphics, selectionColor, selectionColor, leftUI, top1,
-                                rightUI, bottom1, selectionAlpha);
+                    if (selectionTop != -1 && intersects(selectionTop - 3, selectionBottom + 2, clipY, clipBottom)) {
+                        --selectionTop;
+                        fillGradient(graphics, selectionColor, selectionColor, leftUI, selectionTop,
+                                rightUI, selectionBottom, selectionAlpha);
                         graphics.setColor(borderColor);
                         // When the item just above the view is also selected, the selection
                         // continues off screen, so the top edge and top corners are left open.
                         boolean topBar = firstVisibleIndex >= 1 ? isSelectedItem(firstVisibleIndex - 1) : false;
                         if (!topBar) {
-                            graphics.fillRect(leftUI - borderWidth + 1, top1 - borderWidth + 1,
+                            graphics.fillRect(leftUI - borderWidth + 1, selectionTop - borderWidth + 1,
                                     rightUI - leftUI + 2 * borderWidth - 2, borderWidth);
                         }
-                        graphics.fillRect(leftUI - borderWidth, top1 - borderWidth + 2, borderWidth,
-                                bottom1 - top1 + 2 * borderWidth - 3);
-                        graphics.fillRect(rightUI, top1 - borderWidth + 2, borderWidth,
-                                bottom1 - top1 + 2 * borderWidth - 3);
-                        graphics.fillRect(leftUI - borderWidth + 1, bottom1, rightUI - leftUI + 2 * borderWidth - 2,
+                        graphics.fillRect(leftUI - borderWidth, selectionTop - borderWidth + 2, borderWidth,
+                                selectionBottom - selectionTop + 2 * borderWidth - 3);
+                        graphics.fillRect(rightUI, selectionTop - borderWidth + 2, borderWidth,
+                                selectionBottom - selectionTop + 2 * borderWidth - 3);
+                        graphics.fillRect(leftUI - borderWidth + 1, selectionBottom, rightUI - leftUI + 2 * borderWidth - 2,
                                 borderWidth);
 
                         /* Soften the corners of the border. */
                         graphics.setColor(blendColors(borderColor, selectionColor, 50));
                         if (!topBar) {
-                            graphics.fillRect(leftUI, top1 + 1, 1, 1);
-                            graphics.fillRect(leftUI, bottom1 - 1, 1, 1);
+                            graphics.fillRect(leftUI, selectionTop + 1, 1, 1);
+                            graphics.fillRect(leftUI, selectionBottom - 1, 1, 1);
                         }
-                        graphics.fillRect(rightUI - 1, top1 + 1, 1, 1);
-                        graphics.fillRect(rightUI - 1, bottom1 - 1, 1, 1);
+                        graphics.fillRect(rightUI - 1, selectionTop + 1, 1, 1);
+                        graphics.fillRect(rightUI - 1, selectionBottom - 1, 1, 1);
                     }
                 }
                 processItemEvent(graphics, headerHeight, eventType, x, y, clipY, clipBottom);
@@ -1913,16 +1910,16 @@ public abstract class BaseCanvas {
     protected final Command findCommand(int type) {
         if (leftCommand != null && leftCommand.getCommandType() == type) return leftCommand;
         if (rightCommand != null && rightCommand.getCommandType() == type) return rightCommand;
-        Command j;
+        Command command;
 
         // Soft keys are checked first, then each menu from its end.
         for (int i = leftCommands.size() - 1; i >= 0; --i) {
-            j = (Command) leftCommands.elementAt(i);
-            if (j.getCommandType() == type) return j;
+            command = (Command) leftCommands.elementAt(i);
+            if (command.getCommandType() == type) return command;
         }
         for (int i = rightCommands.size() - 1; i >= 0; --i) {
-            j = (Command) rightCommands.elementAt(i);
-            if (j.getCommandType() == type) return j;
+            command = (Command) rightCommands.elementAt(i);
+            if (command.getCommandType() == type) return command;
         }
         return null;
     }
@@ -2021,7 +2018,7 @@ public abstract class BaseCanvas {
      * left menu, or closes it if it is already open.
      */
     private Vector openLeftMenu() {
-        Vector oldMenu = null;
+        Vector openedMenu = null;
         if (leftCommand != null) {
             // A soft key with no menu fires its command directly. Without a listener it returns
             // null and nothing opens.
@@ -2038,10 +2035,10 @@ public abstract class BaseCanvas {
                 activeMenu = HK_LEFT;
                 // Returning the vector makes the caller reset focus and the scroll window. Closing
                 // returns null.
-                oldMenu = leftCommands;
+                openedMenu = leftCommands;
             }
         }
-        return oldMenu;
+        return openedMenu;
     }
 
     /**
@@ -2049,7 +2046,7 @@ public abstract class BaseCanvas {
      * right menu, or closes it if it is already open.
      */
     private Vector openRightMenu() {
-        Vector oldMenu = null;
+        Vector openedMenu = null;
         if (rightCommand != null) {
             if (rightCommands.size() == 0) {
                 if (dispatchCommand(rightCommand)) return null;
@@ -2062,11 +2059,11 @@ public abstract class BaseCanvas {
                         rightCommandsSorted = true;
                     }
                     activeMenu = HK_RIGHT;
-                    oldMenu = rightCommands;
+                    openedMenu = rightCommands;
                 }
             }
         }
-        return oldMenu;
+        return openedMenu;
     }
 
     private void computeMenuLayout(Vector menu) {
@@ -2092,11 +2089,11 @@ public abstract class BaseCanvas {
     }
 
     /**
-     * Moves the menu focus, or scrolls the menu if <code>zoom</code>
+     * Moves the menu focus, or scrolls the menu if <code>scrollOnly</code>
      * is set.
      */
-    private static void moveMenuFocus(int direction, int menuSize, boolean zoom) {
-        if (!zoom) {
+    private static void moveMenuFocus(int direction, int menuSize, boolean scrollOnly) {
+        if (!scrollOnly) {
             // Step mode wraps the focus and scrolls the window to keep it visible. The other mode
             // scrolls the window only, clamped to [0, menuSize - visibleCount].
             focusIndex += direction;
@@ -2251,9 +2248,9 @@ public abstract class BaseCanvas {
             int x = (width - labelFont.stringWidth(statusText)) / 2;
 
             int color = this.textColor;
-            int r = contrastColor(this.textColor);
+            int outline = contrastColor(this.textColor);
 
-            g.setColor(r);
+            g.setColor(outline);
             labelFont.drawString(g, label, x - 1, textY, Graphics.TOP | Graphics.LEFT);
             labelFont.drawString(g, label, x + 1, textY, Graphics.TOP | Graphics.LEFT);
             labelFont.drawString(g, label, x, textY - 1, Graphics.TOP | Graphics.LEFT);
@@ -2297,11 +2294,11 @@ public abstract class BaseCanvas {
 
     private static int getMenuHeight(int items) {
         final int itemHeight = labelFont.getHeight();
-        int arrowHeight = itemHeight;
+        int height = itemHeight;
         // One extra row is reserved for the two half-row scroll arrows. For example, 3 items of 12
         // px give 48.
-        arrowHeight += items * itemHeight;
-        return arrowHeight;
+        height += items * itemHeight;
+        return height;
     }
 
     /**
@@ -2341,7 +2338,7 @@ public abstract class BaseCanvas {
         final int border = fontHeight / 3;
         final int arrowHeight = fontHeight / 2;
         final int menuSize = menu.size();
-        int x, _x;
+        int x, menuRight;
         int maxWidth = 0;
         final int menuHeight = getMenuHeight(visibleCount);
 
@@ -2368,7 +2365,7 @@ public abstract class BaseCanvas {
                 x = getWidth() - menuWidth - 1 - 1;
                 break;
         }
-        _x = x + menuWidth;
+        menuRight = x + menuWidth;
 
         if (action == PAINT_EVENT) {
             fillGradient(g, adjustBrightness(backgroundColor, 24),
@@ -2410,7 +2407,7 @@ public abstract class BaseCanvas {
                     break;
                 case CLICK_EVENT:
                     // The menu closes and repaints before the command runs.
-                    if (contains(px, py, x, y, _x, y + fontHeight)) {
+                    if (contains(px, py, x, y, menuRight, y + fontHeight)) {
                         activeMenu = 0;
                         requestRepaint();
                         dispatchCommand(menuItem);
@@ -2474,7 +2471,7 @@ public abstract class BaseCanvas {
      * rectangles; translucent ones through a cached 32 pixel wide RGB
      * strip.
      */
-    public static void fillGradient(Graphics g, int startColor, int endColor, int selectionLeft, int top, int selectionRight, int bottom, int alpha) {
+    public static void fillGradient(Graphics g, int startColor, int endColor, int left, int top, int right, int bottom, int alpha) {
         // Colours are read as 0xRRGGBB, red in the high byte.
         final int startRed = (startColor >> 16) & 0xff, startGreen = (startColor >> 8) & 0xff, startBlue =
                 startColor & 0xff;
@@ -2490,16 +2487,16 @@ public abstract class BaseCanvas {
             if (bandHeight < 0) bandHeight = -bandHeight;
             if (bandHeight < 8) bandHeight = 8;
             ++bottom;
-            ++selectionRight;
+            ++right;
 
-            int i1 = 0;
-            int i2 = 0;
+            int bandTop = 0;
+            int bandBottom = 0;
 
             for (int i = 0; i < bandHeight; ++i) {
-                i1 = i * (bottom - top) / bandHeight + top;
-                i2 = (i + 1) * (bottom - top) / bandHeight + top;
+                bandTop = i * (bottom - top) / bandHeight + top;
+                bandBottom = (i + 1) * (bottom - top) / bandHeight + top;
                 // When there are more bands than rows, empty bands are skipped.
-                if (i1 == i2) continue;
+                if (bandTop == bandBottom) continue;
                 // bandHeight is at least 8, so the divisor is at least 7.
                 red = startRed + i * (endRed - startRed) / (bandHeight - 1);
                 green =
@@ -2507,24 +2504,24 @@ public abstract class BaseCanvas {
                 blue =
                         startBlue + i * (endBlue - startBlue) / (bandHeight - 1);
                 g.setColor(red, green, blue);
-                g.fillRect(selectionLeft, i1, selectionRight - selectionLeft, i2 - i1);
+                g.fillRect(left, bandTop, right - left, bandBottom - bandTop);
             }
         } else {
-            int r, gcomp, b, color, comp;
+            int r, gcomp, b, color, alphaBits;
             int bandWidth;
 
-            comp = alpha << 24;
+            alphaBits = alpha << 24;
 
-            int compWidth, compHeight;
+            int width, height;
 
-            compWidth = selectionRight - selectionLeft;
-            compHeight = bottom - top;
+            width = right - left;
+            height = bottom - top;
 
-            // A height of 1 is rejected because rows are interpolated over compHeight - 1.
-            if (compWidth <= 0 || compHeight <= 1) return;
+            // A height of 1 is rejected because rows are interpolated over height - 1.
+            if (width <= 0 || height <= 1) return;
 
             /* 32 pixels per row. */
-            int bandSize = (compHeight << 5);
+            int bandSize = (height << 5);
             // The strip is 32 ints per row.
             if (stripeBuffer == null || stripeBuffer.length < bandSize) {
                 stripeBuffer = null;
@@ -2532,19 +2529,19 @@ public abstract class BaseCanvas {
             }
 
             // The strip is rebuilt only when height, colours or alpha change.
-            if (stripeCacheHeight != compHeight || stripeCacheStartColor != startColor || stripeCacheEndColor != endColor || stripeCacheAlpha != alpha) {
+            if (stripeCacheHeight != height || stripeCacheStartColor != startColor || stripeCacheEndColor != endColor || stripeCacheAlpha != alpha) {
                 /* The strip cache is stale. Build a new one. */
                 int index = 0;
-                for (int i = 0; i < compHeight; i++) {
-                    if (i * (bottom - top) / compHeight == (i + 1) * (bottom - top) / compHeight) {
+                for (int i = 0; i < height; i++) {
+                    if (i * (bottom - top) / height == (i + 1) * (bottom - top) / height) {
                         continue;
                     }
-                    r = startRed + i * (endRed - startRed) / (compHeight - 1);
-                    gcomp = startGreen + i * (endGreen - startGreen) / (compHeight - 1);
-                    b = startBlue + i * (endBlue - startBlue) / (compHeight - 1);
+                    r = startRed + i * (endRed - startRed) / (height - 1);
+                    gcomp = startGreen + i * (endGreen - startGreen) / (height - 1);
+                    b = startBlue + i * (endBlue - startBlue) / (height - 1);
 
                     // Alpha goes in the top byte, and drawRGB below processes it.
-                    color = ((r << 16) | (gcomp << 8) | b | comp);
+                    color = ((r << 16) | (gcomp << 8) | b | alphaBits);
                     /* Copy this color across a horizontal strip. */
 
                     for (int k = 0; k < 32; ++k) {
@@ -2552,18 +2549,18 @@ public abstract class BaseCanvas {
                     }
                 }
 
-                stripeCacheHeight = compHeight;
+                stripeCacheHeight = height;
                 stripeCacheStartColor = startColor;
                 stripeCacheEndColor = endColor;
                 stripeCacheAlpha = alpha;
             }
 
             /* Draw in 32px-wide vertical bands. */
-            for (int x = selectionLeft; x < selectionRight; x += 32) {
+            for (int x = left; x < right; x += 32) {
                 // The last band is narrower when the width is not a multiple of 32.
-                bandWidth = compWidth > 32 ? 32 : compWidth;
-                g.drawRGB(stripeBuffer, 0, 32, x, top, bandWidth, compHeight, true);
-                compWidth -= 32;
+                bandWidth = width > 32 ? 32 : width;
+                g.drawRGB(stripeBuffer, 0, 32, x, top, bandWidth, height, true);
+                width -= 32;
             }
         }
     }
