@@ -25,14 +25,14 @@ public final class ScreenRegistry {
     protected static void deliver(final Session conv, final Payload newPayload) {
         Dialogs.update();
         synchronized (ScreenRegistry.class) {
-            final String sidx = conv.getString(0);
+            final String id = conv.getString(0);
 
-            if (!screens.containsKey(sidx)) {
+            if (!screens.containsKey(id)) {
                 open(conv, conv.getString(1));
             }
 
-            final ChatScreen screen = (ChatScreen) screens.get(sidx);
-            final boolean streamActive = newPayload.isHidden();
+            final ChatScreen screen = (ChatScreen) screens.get(id);
+            final boolean hidden = newPayload.isHidden();
             final boolean thisScreenActive = screen.isActive();
             if (newPayload instanceof PrivateMessage) {
                 final PrivateMessage pmResponse = (PrivateMessage) newPayload;
@@ -40,10 +40,10 @@ public final class ScreenRegistry {
                     conv.setFlag(64, true);
                 }
 
-                append(sidx, conv.getString(1), pmResponse.text, "", pmResponse.time, true, streamActive, -1);
+                append(id, conv.getString(1), pmResponse.text, "", pmResponse.time, true, hidden, -1);
                 if (Config.getBoolean(137))
-                	ChatHistory.append(sidx, pmResponse.text, (byte) 0, conv.getString(1), pmResponse.time);
-                if (!streamActive) {
+                	ChatHistory.append(id, pmResponse.text, (byte) 0, conv.getString(1), pmResponse.time);
+                if (!hidden) {
                     UiManager.notifyMessage(UiManager.currentScreen(), pmResponse.text, conv);
                 }
 
@@ -55,8 +55,8 @@ public final class ScreenRegistry {
                         conv.setFlag(128, true);
                     }
 
-                    append(sidx, conv.getString(1), emoteResponse.text, emoteResponse.header, emoteResponse.time,
-                            false, streamActive, -1);
+                    append(id, conv.getString(1), emoteResponse.text, emoteResponse.header, emoteResponse.time,
+                            false, hidden, -1);
                 } else if (newPayload instanceof InviteMessage) {
                     final InviteMessage inviteResponse = (InviteMessage) newPayload;
 
@@ -64,38 +64,38 @@ public final class ScreenRegistry {
                         conv.setFlag(256, true);
                     }
                     if (inviteResponse.kind == 1) {
-                        append(sidx, Strings.get(""),
+                        append(id, Strings.get(""),
                                 new StringBuffer().append(Strings.get("")).append(inviteResponse.name).
-                                toString(), "", inviteResponse.time, false, streamActive, -1);
+                                toString(), "", inviteResponse.time, false, hidden, -1);
                     } else if (inviteResponse.kind == 3) {
                         conv.setFlag(512, true);
-                        append(sidx, Strings.get(""),
+                        append(id, Strings.get(""),
                                 new StringBuffer().append(inviteResponse.name).append(Strings.get(""))
                                 .append(inviteResponse.reason).toString(), "", inviteResponse.time,
-                                false, streamActive, -1);
+                                false, hidden, -1);
                     } else if (inviteResponse.kind == 2) {
                         if (inviteResponse.accepted) {
                             conv.setFlag(2, false);
-                            append(sidx, Strings.get(""),
+                            append(id, Strings.get(""),
                                     new StringBuffer().append(Strings.get("")).append(inviteResponse
                                     .name)
                                     .append(".").toString(), "", inviteResponse.time, false,
-                                    streamActive, -1);
+                                    hidden, -1);
                         } else if (inviteResponse.reason != null) {
-                            append(sidx, Strings.get(""),
+                            append(id, Strings.get(""),
                                     new StringBuffer().append(Strings.get("30")).append(
                                     inviteResponse.name).append(". ")
                                     .append(Strings.get("")).append(": ").append(inviteResponse
                                     .reason).
                                     toString(), "", inviteResponse.time, false,
-                                    streamActive, -1);
+                                    hidden, -1);
                         } else {
-                            append(sidx, Strings.get(""),
+                            append(id, Strings.get(""),
                                     new StringBuffer().append(Strings.get("30")).append(
                                     inviteResponse.name).append(". ")
                                     .append(Strings.get(""))
                                     .toString(), "", inviteResponse.time, false,
-                                    streamActive, -1);
+                                    hidden, -1);
                         }
                     }
                     screen.refreshView();
@@ -108,9 +108,9 @@ public final class ScreenRegistry {
 
     protected static synchronized void writeText(final Session pSession, final String sMessage,
             final long lTime, final String sText, final int iFilter) {
-        final String str = pSession.getString(0);
+        final String id = pSession.getString(0);
 
-        if (!screens.containsKey(str)) {
+        if (!screens.containsKey(id)) {
             open(pSession, sText);
         }
 
@@ -118,7 +118,7 @@ public final class ScreenRegistry {
         if (sNick == null || sNick.length() == 0) {
             sNick = Strings.get("");
         }
-        append(str, sNick, sMessage, "", lTime, false, false, iFilter);
+        append(id, sNick, sMessage, "", lTime, false, false, iFilter);
     }
 
     /**
@@ -132,32 +132,28 @@ public final class ScreenRegistry {
         convWindow.addMessage(sender, message, header, timestamp, isPrivate, isHidden, destination);
     }
 
-    public static void updateIcon(final String recipientName_assuming_sname, final String thumbData) {
-        final ChatScreen window = getWindow(recipientName_assuming_sname);
+    public static void updateIcon(final String id, final String thumbData) {
+        final ChatScreen window = getWindow(id);
         final int ownerIdx = window.ownerIndex();
         if (ownerIdx == -1) { return; } // no owner contact
         final Contact owner = (Contact) window.getMembers().elementAt(ownerIdx);
 
-        ChatScreen current;
-        int currentIdx;
         UiManager.updateContactIcon(owner.isOnline(), ByteWriter.format(false,
                 owner.handle), owner.isOnline() ? thumbData : Strings.get(""),
-                getWindow(recipientName_assuming_sname).styleFor(((currentIdx = (current = getWindow(
-                recipientName_assuming_sname)).ownerIndex()) == -1 ? null
-                : (Contact) current.getMembers().elementAt(currentIdx)).color & 0xFFFFFF, false));
+                window.styleFor(owner.color & 0xFFFFFF, false));
     }
 
-    public static ChatScreen getWindow(final String sCaseName) {
-        if (screens.containsKey(sCaseName)) { return (ChatScreen) screens.get(sCaseName); } else {
+    public static ChatScreen getWindow(final String id) {
+        if (screens.containsKey(id)) { return (ChatScreen) screens.get(id); } else {
             return null;
         }
     }
 
-    public static void close(final String recipientOrCircle) {
-        final Session session = Sessions.find(recipientOrCircle);
+    public static void close(final String id) {
+        final Session session = Sessions.find(id);
 
-        screens.remove(recipientOrCircle);
-        order.removeElement(recipientOrCircle);
+        screens.remove(id);
+        order.removeElement(id);
         final Enumeration windows = screens.elements();
         while (windows.hasMoreElements()) {
             updateTitle((ChatScreen) windows.nextElement());
@@ -176,10 +172,10 @@ public final class ScreenRegistry {
                 return;
             case 2:
             case 3:
-                final Enumeration sidx = screens.keys();
+                final Enumeration ids = screens.keys();
 
-                while (sidx.hasMoreElements()) {
-                    final String each = (String) sidx.nextElement();
+                while (ids.hasMoreElements()) {
+                    final String each = (String) ids.nextElement();
                     if (!(condition == 2 && each.equals(recipient))) {
                         close(each);
                     }
@@ -187,9 +183,9 @@ public final class ScreenRegistry {
         }
     }
 
-    public static boolean isVisible(final String sCaseName) {
-        if (screens.containsKey(sCaseName)) {
-            return ((ChatScreen) screens.get(sCaseName)).isActive();
+    public static boolean isVisible(final String id) {
+        if (screens.containsKey(id)) {
+            return ((ChatScreen) screens.get(id)).isActive();
         } else {
             return false;
         }
@@ -202,9 +198,9 @@ public final class ScreenRegistry {
     private static void open(final Session pSession, final String sName) {
         final ChatScreen newWindow = new ChatScreen(sName, pSession);
         {
-            final String sidx = pSession.getString(0);
+            final String id = pSession.getString(0);
 
-            ScreenRegistry.screens.put(sidx, newWindow);
+            ScreenRegistry.screens.put(id, newWindow);
 
             final Enumeration windows = ScreenRegistry.screens.elements();
             while (windows.hasMoreElements()) {
@@ -214,30 +210,28 @@ public final class ScreenRegistry {
                 }
             }
 
-            order.addElement(sidx);
+            order.addElement(id);
             updateTitle(newWindow);
-            Sessions.find(sidx).setFlag(16, true);
-            final Session pmWindow = pSession;
+            Sessions.find(id).setFlag(16, true);
             final String sWindowName = pSession.getString(1);
-            final String sCaseName = pmWindow.getString(0);
 
             if (Config.getBoolean(142)) {
                 int iIndex;
-                if ((iIndex = ChatHistory.count(sCaseName)) != 0) {
-                    if (!screens.containsKey(sCaseName)) {
-                        open(pmWindow, sWindowName);
+                if ((iIndex = ChatHistory.count(id)) != 0) {
+                    if (!screens.containsKey(id)) {
+                        open(pSession, sWindowName);
                     }
 
-                    final ChatScreen pmWindowScreen = (ChatScreen) screens.get(sCaseName);
+                    final ChatScreen screen = (ChatScreen) screens.get(id);
                     // an empty window shows up to the last five logged messages
-                    if (pmWindowScreen.view.getItemCount() == 0) {
+                    if (screen.view.getItemCount() == 0) {
                         for (int i = iIndex - ((iIndex > 5 ? 5 : iIndex)); i < iIndex; i++) {
                             final HistoryEntry entry;
-                            pmWindowScreen.view.setText("[" + (entry = ChatHistory.get(sCaseName, i)).date + " " + entry.time + "]",
+                            screen.view.setText("[" + (entry = ChatHistory.get(id, i)).date + " " + entry.time + "]",
                                     ChatScreen.headerStyle(entry.direction == 0), 0, -1);
-                            pmWindowScreen.view.newLine(-1);
-                            EmoticonData.appendText(pmWindowScreen.view, entry.text, 0, 0x808080, -1);
-                            pmWindowScreen.view.newLine(-1);
+                            screen.view.newLine(-1);
+                            EmoticonData.appendText(screen.view, entry.text, 0, 0x808080, -1);
+                            screen.view.newLine(-1);
                         }
                     }
                 }
@@ -253,8 +247,7 @@ public final class ScreenRegistry {
 
     public static void setTitle(final String conv, final String title) {
         ChatScreen window;
-        if (!((window = (ChatScreen) screens.get(conv)) == null)) {
-        } else {
+        if ((window = (ChatScreen) screens.get(conv)) == null) {
             return;
         }
 
@@ -291,32 +284,30 @@ public final class ScreenRegistry {
             return false;
         }
 
-        final String cvName = active.session.getString(0);
+        final String id = active.session.getString(0);
 
-        final Vector th = order;
-
-        int i = th.indexOf(cvName);
+        int i = order.indexOf(id);
         if (next) {
             i++;
         } else {
             i--;
         }
         if (i < 0) {
-            i = th.size() - 1;
+            i = order.size() - 1;
         }
-        if (i >= th.size()) {
+        if (i >= order.size()) {
             i = 0;
         }
 
         UiManager.leave(active);
-        ((ChatScreen) screens.get(th.elementAt(i))).show();
+        ((ChatScreen) screens.get(order.elementAt(i))).show();
 
         return true;
     }
 
     public static void refresh(final Session pSession) {
         ChatScreen window;
-        if (!((window = getWindow(pSession.getString(0))) == null)) {
+        if ((window = getWindow(pSession.getString(0))) != null) {
             window.refreshView();
         }
     }
@@ -326,7 +317,7 @@ public final class ScreenRegistry {
             return false;
         }
         ChatScreen window = null;
-        if (!((window = getWindow(pSession.getString(0))) == null)) {
+        if ((window = getWindow(pSession.getString(0))) != null) {
             window.show();
         }
         return window != null;
@@ -336,12 +327,11 @@ public final class ScreenRegistry {
         return active;
     }
 
-    public static void setMode(final String mode, final int ignition) {
+    public static void setMode(final String id, final int mode) {
         ChatScreen window;
-        if (!((window = (ChatScreen) screens.get(mode)) == null)) {
-        } else {
+        if ((window = (ChatScreen) screens.get(id)) == null) {
             return;
         }
-        window.setMode(ignition);
+        window.setMode(mode);
     }
 }
