@@ -129,7 +129,6 @@ final class EmoticonsGrid extends BaseCanvas implements ListListener {
     if (action == 1) {
       int oldColumn = selectedColumn;
       int pageIndex = getSelectedIndex();
-      int totalRows = rows;
       // left/right move through the grid and wrap around at both ends
       switch (getGameAction(keyCode)) {
       case Canvas.LEFT:
@@ -141,13 +140,13 @@ final class EmoticonsGrid extends BaseCanvas implements ListListener {
         } else {
           // Left from the very first cell wraps to the last emoticon on the last row.
           selectedColumn = (EmoticonData.getIndices().length - 1) % columns;
-          pageIndex = totalRows - 1;
+          pageIndex = rows - 1;
         }
         break;
       case Canvas.RIGHT:
         if (selectedColumn < columns - 1 && pageIndex * columns + selectedColumn < EmoticonData.getIndices().length - 1) {
           selectedColumn++;
-        } else if (pageIndex < totalRows - 1) {
+        } else if (pageIndex < rows - 1) {
           selectedColumn = 0;
           pageIndex++;
         } else {

@@ -14,6 +14,6 @@ public final class PrefixedByteArray extends Event {
         return buffer;
     }
 
-    public static Event create(byte[] buff, int len, int src) { return new PrefixedByteArray(buff); }
+    public static Event create(byte[] buf, int len, int off) { return new PrefixedByteArray(buf); }
 
 }

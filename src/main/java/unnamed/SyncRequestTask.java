@@ -20,10 +20,10 @@ public final class SyncRequestTask extends Component {
    * A Session selects session requests; any other resource must be a CountedLabel and is stored as
    * the record.
    */
-  public SyncRequestTask(Resource resource, int i) {
+  public SyncRequestTask(Resource resource, int mode) {
     super(false, true);
     this.lastActivityTime = System.currentTimeMillis();
-    this.mode = i;
+    this.mode = mode;
     if (resource instanceof Session) {
       this.session = (Session) resource;
       this.record = null;
@@ -33,12 +33,12 @@ public final class SyncRequestTask extends Component {
     }
   }
   
-  public SyncRequestTask(Session session, CountedLabel record1, CountedLabel record2) {
+  public SyncRequestTask(Session session, CountedLabel record, CountedLabel targetRecord) {
     super(false, true);
     this.lastActivityTime = System.currentTimeMillis();
     this.session = session;
-    this.record = record1;
-    this.targetRecord = record2;
+    this.record = record;
+    this.targetRecord = targetRecord;
     this.mode = 4;
   }
   
@@ -195,10 +195,10 @@ public final class SyncRequestTask extends Component {
       case 7:
         // The owning record is looked up before the session is released, then resent so its
         // session list reflects the removal.
-        CountedLabel record1 = RecordOps.findRecord(this.session.getInt(65));
+        CountedLabel owner = RecordOps.findRecord(this.session.getInt(65));
         RecordOps.releaseSession(this.session);
-        if (record1 != null) {
-          sendRecord(record1);
+        if (owner != null) {
+          sendRecord(owner);
           this.state = 8;
         } else {
           Display.hideBusy();
