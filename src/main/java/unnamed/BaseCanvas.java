@@ -58,7 +58,7 @@ public abstract class BaseCanvas {
 
     protected int selectedIndex = 0;
 
-    private SpriteFrame[] itemIcons;
+    private SpriteFrame[] headerIcons;
 
     private static Image backgroundImage;
 
@@ -462,10 +462,10 @@ public abstract class BaseCanvas {
     /**
      * Sets the icons drawn in the header of this canvas.
      */
-    public final void setItemIcons(SpriteFrame[] icons) {
-        if (itemIcons == icons) return;
+    public final void setHeaderIcons(SpriteFrame[] icons) {
+        if (headerIcons == icons) return;
 
-        itemIcons = icons;
+        headerIcons = icons;
 
         if (icons == null) {
             maxIconHeight = 0;
@@ -1336,7 +1336,7 @@ public abstract class BaseCanvas {
             titleHeight = labelFont.getHeight() + 2;
         }
         iconsHeight = 0;
-        if (itemIcons != null) {
+        if (headerIcons != null) {
             iconsHeight = maxIconHeight + 2;
         }
         return 1 + (iconsHeight > titleHeight ? iconsHeight : titleHeight);
@@ -1596,9 +1596,9 @@ public abstract class BaseCanvas {
                             // example, width 240 at 10% gives 2 + (2400 - 2) / 100 = 25.
                             int headerX = 2 + (headerPercent * width - 2) / 100;
 
-                            if (itemIcons != null) {
-                                for (int k = 0; k < itemIcons.length; ++k) {
-                                    SpriteFrame icon = itemIcons[k];
+                            if (headerIcons != null) {
+                                for (int k = 0; k < headerIcons.length; ++k) {
+                                    SpriteFrame icon = headerIcons[k];
                                     if (icon != null) {
                                         icon.draw(graphics, headerX, (barHeight - icon.height) / 2);
                                         headerX += icon.width + 1;

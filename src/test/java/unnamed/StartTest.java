@@ -199,9 +199,9 @@ public class StartTest {
         assertEquals(0, Harness.pixel(Harness.paint(), 60, Harness.host().getHeight() / 2 + 7) & 0xFFFFFF);
         BaseCanvas.setBackgroundImage(null, true);
 
-        main.setItemIcons(new SpriteFrame[] { UiManager.activityIcon });
+        main.setHeaderIcons(new SpriteFrame[] { UiManager.activityIcon });
         assertEquals("the header icon is drawn before the title", 0xE08000, Harness.pixel(Harness.paint(), 6, main.getHeaderHeight() / 2));
-        main.setItemIcons(null);
+        main.setHeaderIcons(null);
 
         BaseCanvas.setHeaderPercent(50);
         Image shifted = Harness.paint();
