@@ -96,14 +96,14 @@ public final class RecordOps {
     /**
      * The add chain ends here: the group is no longer pending.
      */
-    public static void removeRecord(CountedLabel record) {
+    public static void confirmRecord(CountedLabel record) {
         record.state = 0;
     }
 
     /**
      * Saves the list and shows it again.
      */
-    public static void resetStore(boolean save, boolean show) {
+    public static void saveList(boolean save, boolean show) {
         if (save) {
             save();
         }

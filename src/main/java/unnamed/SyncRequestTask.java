@@ -223,7 +223,7 @@ public final class SyncRequestTask extends Component {
         this.state = 12;
         break;
       case 12:
-        RecordOps.removeRecord(this.record);
+        RecordOps.confirmRecord(this.record);
         Display.hideBusy();
         this.state = 2;
         break;
@@ -251,7 +251,7 @@ public final class SyncRequestTask extends Component {
   }
   
   /**
-   * For modes 1, 2 and 4 the store is reset; mode 3 deliberately skips that, via the fall-through
+   * For modes 1, 2 and 4 the list is saved; mode 3 deliberately skips that, via the fall-through
    * into case 3.
    */
   public final void finish(int result) {
@@ -261,7 +261,7 @@ public final class SyncRequestTask extends Component {
       case 1:
       case 2:
       case 4:
-        RecordOps.resetStore(true, true);
+        RecordOps.saveList(true, true);
       case 3:
         break;
       }
