@@ -4,6 +4,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -200,8 +201,8 @@ public final class ChatScreen implements CommandListener, ListListener {
 
     public final void onKeyEvent(BaseCanvas canvas, int code, int type) {
         int action = type == 1 ? BaseCanvas.getGameAction(code) : 0;
-        if (action == 2 || action == 5) {
-            ScreenRegistry.switchWindow(action == 5);
+        if (action == Canvas.LEFT || action == Canvas.RIGHT) {
+            ScreenRegistry.switchWindow(action == Canvas.RIGHT);
         }
     }
 
