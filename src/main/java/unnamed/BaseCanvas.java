@@ -883,7 +883,7 @@ public abstract class BaseCanvas {
     private void handleKey(int code, int type) {
         int prevFocus = focusIndex;
         Vector menu = null;
-        Vector openedMenu = null;
+        Vector oldMenu = null;
         boolean menuOn = false;
 
         switch (activeMenu) {
@@ -943,12 +943,12 @@ public abstract class BaseCanvas {
                     break;
                 case KEY_SOFT1:
                     if (type == KEY_PRESSED_EVENT) {
-                        openedMenu = openLeftMenu();
+                        oldMenu = openLeftMenu();
                     }
                     break;
                 case KEY_SOFT2:
                     if (type == KEY_PRESSED_EVENT) {
-                        openedMenu = openRightMenu();
+                        oldMenu = openRightMenu();
                     }
                     break;
                 case KEY_SOFT3:
@@ -975,7 +975,7 @@ public abstract class BaseCanvas {
 
         // This acts only when a menu was just opened: it puts the focus on the menu's last entry
         // and sizes the scroll window.
-        computeMenuLayout(openedMenu);
+        computeMenuLayout(oldMenu);
 
         // && binds tighter than ||. Repaint when the focus moved inside an open menu, or when a
         // menu opened or closed. Keys are forwarded to the listeners only when no menu was open
@@ -1328,18 +1328,18 @@ public abstract class BaseCanvas {
     protected final int getHeaderHeight() {
         if (titleHidden) return borderWidth;
 
-        int titleHeight, iconsHeight;
-        titleHeight = 0;
+        int h1, h2;
+        h1 = 0;
         if (title != null) {
             // For example, a 12 px label gives 1 + 14 = 15, and 16 px icons raise that to 19. With
             // neither a title nor icons the header is 1 px.
-            titleHeight = labelFont.getHeight() + 2;
+            h1 = labelFont.getHeight() + 2;
         }
-        iconsHeight = 0;
+        h2 = 0;
         if (headerIcons != null) {
-            iconsHeight = maxIconHeight + 2;
+            h2 = maxIconHeight + 2;
         }
-        return 1 + (iconsHeight > titleHeight ? iconsHeight : titleHeight);
+        return 1 + (h2 > h1 ? h2 : h1);
     }
 
     /**
@@ -1594,29 +1594,29 @@ public abstract class BaseCanvas {
 
                             // Shifts the header contents right by headerPercent of the width. For
                             // example, width 240 at 10% gives 2 + (2400 - 2) / 100 = 25.
-                            int headerX = 2 + (headerPercent * width - 2) / 100;
+                            int progressPos = 2 + (headerPercent * width - 2) / 100;
 
                             if (headerIcons != null) {
                                 for (int k = 0; k < headerIcons.length; ++k) {
                                     SpriteFrame icon = headerIcons[k];
                                     if (icon != null) {
-                                        icon.draw(graphics, headerX, (barHeight - icon.height) / 2);
-                                        headerX += icon.width + 1;
+                                        icon.draw(graphics, progressPos, (barHeight - icon.height) / 2);
+                                        progressPos += icon.width + 1;
                                     }
                                 }
                             }
 
                             if (progressBarEnabled) {
-                                int progressWidth = width - headerX - 4;
+                                int progressWidth = width - progressPos - 4;
                                 // Fill width is the inner width times the percentage. For example,
-                                // width 240 with headerX 2 gives a 234 px bar, and 50% fills
+                                // width 240 with progressPos 2 gives a 234 px bar, and 50% fills
                                 // 116 px. At 0% nothing is drawn, not even the frame.
                                 int progressFill = (progressWidth - 2) * progressPercent / 100;
                                 if (progressFill > 0) {
                                     graphics.setColor(0xffffff);
-                                    graphics.fillRect(headerX, 2, progressWidth, barHeight - 4);
+                                    graphics.fillRect(progressPos, 2, progressWidth, barHeight - 4);
                                     graphics.setColor(0x00aa00);
-                                    graphics.fillRect(headerX + 1, 3, progressFill, barHeight - 6);
+                                    graphics.fillRect(progressPos + 1, 3, progressFill, barHeight - 6);
                                 }
                                 // Once a full bar has been painted, the bar switches itself off
                                 // and the title returns on the next paint.
@@ -1626,7 +1626,7 @@ public abstract class BaseCanvas {
                                 }
                             } else {
                                 graphics.setColor(textColor);
-                                labelFont.drawString(graphics, title, headerX,
+                                labelFont.drawString(graphics, title, progressPos,
                                         (barHeight - labelFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                             }
 
@@ -1639,7 +1639,7 @@ public abstract class BaseCanvas {
                 if (eventType == PAINT_EVENT) {
                     final int n = getItemCount();
                     final int maxHeight = headerHeight + getViewportHeight();
-                    int selectionTop = -1, selectionBottom = -1;
+                    int top1 = -1, bottom1 = -1;
 
                     getContentBounds(contentBounds);
                     final int leftUI = contentBounds[0];
@@ -1651,40 +1651,40 @@ public abstract class BaseCanvas {
                     for (int i = firstVisibleIndex; i < n; ++i) {
                         int h = getItemHeight(i);
                         if (isSelectedItem(i)) {
-                            if (selectionTop == -1) selectionTop = itemTop;
-                            selectionBottom = itemTop + h;
+                            if (top1 == -1) top1 = itemTop;
+                            bottom1 = itemTop + h;
                         }
                         if ((itemTop += h) >= maxHeight) break;
                     }
                     // The clip test is widened by the border so that a repaint next to the box
                     // redraws its edges.
-                    if (selectionTop != -1 && intersects(selectionTop - 3, selectionBottom + 2, clipY, clipBottom)) {
-                        --selectionTop;
-                        fillGradient(graphics, selectionColor, selectionColor, leftUI, selectionTop,
-                                rightUI, selectionBottom, selectionAlpha);
+                    if (top1 != -1 && intersects(top1 - 3, bottom1 + 2, clipY, clipBottom)) {
+                        --top1;
+                        fillGradient(graphics, selectionColor, selectionColor, leftUI, top1,
+                                rightUI, bottom1, selectionAlpha);
                         graphics.setColor(borderColor);
                         // When the item just above the view is also selected, the selection
                         // continues off screen, so the top edge and top corners are left open.
                         boolean topBar = firstVisibleIndex >= 1 ? isSelectedItem(firstVisibleIndex - 1) : false;
                         if (!topBar) {
-                            graphics.fillRect(leftUI - borderWidth + 1, selectionTop - borderWidth + 1,
+                            graphics.fillRect(leftUI - borderWidth + 1, top1 - borderWidth + 1,
                                     rightUI - leftUI + 2 * borderWidth - 2, borderWidth);
                         }
-                        graphics.fillRect(leftUI - borderWidth, selectionTop - borderWidth + 2, borderWidth,
-                                selectionBottom - selectionTop + 2 * borderWidth - 3);
-                        graphics.fillRect(rightUI, selectionTop - borderWidth + 2, borderWidth,
-                                selectionBottom - selectionTop + 2 * borderWidth - 3);
-                        graphics.fillRect(leftUI - borderWidth + 1, selectionBottom, rightUI - leftUI + 2 * borderWidth - 2,
+                        graphics.fillRect(leftUI - borderWidth, top1 - borderWidth + 2, borderWidth,
+                                bottom1 - top1 + 2 * borderWidth - 3);
+                        graphics.fillRect(rightUI, top1 - borderWidth + 2, borderWidth,
+                                bottom1 - top1 + 2 * borderWidth - 3);
+                        graphics.fillRect(leftUI - borderWidth + 1, bottom1, rightUI - leftUI + 2 * borderWidth - 2,
                                 borderWidth);
 
                         /* Soften the corners of the border. */
                         graphics.setColor(blendColors(borderColor, selectionColor, 50));
                         if (!topBar) {
-                            graphics.fillRect(leftUI, selectionTop + 1, 1, 1);
-                            graphics.fillRect(leftUI, selectionBottom - 1, 1, 1);
+                            graphics.fillRect(leftUI, top1 + 1, 1, 1);
+                            graphics.fillRect(leftUI, bottom1 - 1, 1, 1);
                         }
-                        graphics.fillRect(rightUI - 1, selectionTop + 1, 1, 1);
-                        graphics.fillRect(rightUI - 1, selectionBottom - 1, 1, 1);
+                        graphics.fillRect(rightUI - 1, top1 + 1, 1, 1);
+                        graphics.fillRect(rightUI - 1, bottom1 - 1, 1, 1);
                     }
                 }
                 processItemEvent(graphics, headerHeight, eventType, x, y, clipY, clipBottom);
@@ -1910,16 +1910,16 @@ public abstract class BaseCanvas {
     protected final Command findCommand(int type) {
         if (leftCommand != null && leftCommand.getCommandType() == type) return leftCommand;
         if (rightCommand != null && rightCommand.getCommandType() == type) return rightCommand;
-        Command command;
+        Command j;
 
         // Soft keys are checked first, then each menu from its end.
         for (int i = leftCommands.size() - 1; i >= 0; --i) {
-            command = (Command) leftCommands.elementAt(i);
-            if (command.getCommandType() == type) return command;
+            j = (Command) leftCommands.elementAt(i);
+            if (j.getCommandType() == type) return j;
         }
         for (int i = rightCommands.size() - 1; i >= 0; --i) {
-            command = (Command) rightCommands.elementAt(i);
-            if (command.getCommandType() == type) return command;
+            j = (Command) rightCommands.elementAt(i);
+            if (j.getCommandType() == type) return j;
         }
         return null;
     }
@@ -2018,7 +2018,7 @@ public abstract class BaseCanvas {
      * left menu, or closes it if it is already open.
      */
     private Vector openLeftMenu() {
-        Vector openedMenu = null;
+        Vector oldMenu = null;
         if (leftCommand != null) {
             // A soft key with no menu fires its command directly. Without a listener it returns
             // null and nothing opens.
@@ -2035,10 +2035,10 @@ public abstract class BaseCanvas {
                 activeMenu = HK_LEFT;
                 // Returning the vector makes the caller reset focus and the scroll window. Closing
                 // returns null.
-                openedMenu = leftCommands;
+                oldMenu = leftCommands;
             }
         }
-        return openedMenu;
+        return oldMenu;
     }
 
     /**
@@ -2046,7 +2046,7 @@ public abstract class BaseCanvas {
      * right menu, or closes it if it is already open.
      */
     private Vector openRightMenu() {
-        Vector openedMenu = null;
+        Vector oldMenu = null;
         if (rightCommand != null) {
             if (rightCommands.size() == 0) {
                 if (dispatchCommand(rightCommand)) return null;
@@ -2059,11 +2059,11 @@ public abstract class BaseCanvas {
                         rightCommandsSorted = true;
                     }
                     activeMenu = HK_RIGHT;
-                    openedMenu = rightCommands;
+                    oldMenu = rightCommands;
                 }
             }
         }
-        return openedMenu;
+        return oldMenu;
     }
 
     private void computeMenuLayout(Vector menu) {
@@ -2248,9 +2248,9 @@ public abstract class BaseCanvas {
             int x = (width - labelFont.stringWidth(statusText)) / 2;
 
             int color = this.textColor;
-            int outline = contrastColor(this.textColor);
+            int r = contrastColor(this.textColor);
 
-            g.setColor(outline);
+            g.setColor(r);
             labelFont.drawString(g, label, x - 1, textY, Graphics.TOP | Graphics.LEFT);
             labelFont.drawString(g, label, x + 1, textY, Graphics.TOP | Graphics.LEFT);
             labelFont.drawString(g, label, x, textY - 1, Graphics.TOP | Graphics.LEFT);
@@ -2471,7 +2471,7 @@ public abstract class BaseCanvas {
      * rectangles; translucent ones through a cached 32 pixel wide RGB
      * strip.
      */
-    public static void fillGradient(Graphics g, int startColor, int endColor, int left, int top, int right, int bottom, int alpha) {
+    public static void fillGradient(Graphics g, int startColor, int endColor, int selectionLeft, int top, int selectionRight, int bottom, int alpha) {
         // Colours are read as 0xRRGGBB, red in the high byte.
         final int startRed = (startColor >> 16) & 0xff, startGreen = (startColor >> 8) & 0xff, startBlue =
                 startColor & 0xff;
@@ -2487,16 +2487,16 @@ public abstract class BaseCanvas {
             if (bandHeight < 0) bandHeight = -bandHeight;
             if (bandHeight < 8) bandHeight = 8;
             ++bottom;
-            ++right;
+            ++selectionRight;
 
-            int bandTop = 0;
-            int bandBottom = 0;
+            int i1 = 0;
+            int i2 = 0;
 
             for (int i = 0; i < bandHeight; ++i) {
-                bandTop = i * (bottom - top) / bandHeight + top;
-                bandBottom = (i + 1) * (bottom - top) / bandHeight + top;
+                i1 = i * (bottom - top) / bandHeight + top;
+                i2 = (i + 1) * (bottom - top) / bandHeight + top;
                 // When there are more bands than rows, empty bands are skipped.
-                if (bandTop == bandBottom) continue;
+                if (i1 == i2) continue;
                 // bandHeight is at least 8, so the divisor is at least 7.
                 red = startRed + i * (endRed - startRed) / (bandHeight - 1);
                 green =
@@ -2504,24 +2504,24 @@ public abstract class BaseCanvas {
                 blue =
                         startBlue + i * (endBlue - startBlue) / (bandHeight - 1);
                 g.setColor(red, green, blue);
-                g.fillRect(left, bandTop, right - left, bandBottom - bandTop);
+                g.fillRect(selectionLeft, i1, selectionRight - selectionLeft, i2 - i1);
             }
         } else {
-            int r, gcomp, b, color, alphaBits;
+            int r, gcomp, b, color, comp;
             int bandWidth;
 
-            alphaBits = alpha << 24;
+            comp = alpha << 24;
 
-            int width, height;
+            int compWidth, compHeight;
 
-            width = right - left;
-            height = bottom - top;
+            compWidth = selectionRight - selectionLeft;
+            compHeight = bottom - top;
 
-            // A height of 1 is rejected because rows are interpolated over height - 1.
-            if (width <= 0 || height <= 1) return;
+            // A height of 1 is rejected because rows are interpolated over compHeight - 1.
+            if (compWidth <= 0 || compHeight <= 1) return;
 
             /* 32 pixels per row. */
-            int bandSize = (height << 5);
+            int bandSize = (compHeight << 5);
             // The strip is 32 ints per row.
             if (stripeBuffer == null || stripeBuffer.length < bandSize) {
                 stripeBuffer = null;
@@ -2529,19 +2529,19 @@ public abstract class BaseCanvas {
             }
 
             // The strip is rebuilt only when height, colours or alpha change.
-            if (stripeCacheHeight != height || stripeCacheStartColor != startColor || stripeCacheEndColor != endColor || stripeCacheAlpha != alpha) {
+            if (stripeCacheHeight != compHeight || stripeCacheStartColor != startColor || stripeCacheEndColor != endColor || stripeCacheAlpha != alpha) {
                 /* The strip cache is stale. Build a new one. */
                 int index = 0;
-                for (int i = 0; i < height; i++) {
-                    if (i * (bottom - top) / height == (i + 1) * (bottom - top) / height) {
+                for (int i = 0; i < compHeight; i++) {
+                    if (i * (bottom - top) / compHeight == (i + 1) * (bottom - top) / compHeight) {
                         continue;
                     }
-                    r = startRed + i * (endRed - startRed) / (height - 1);
-                    gcomp = startGreen + i * (endGreen - startGreen) / (height - 1);
-                    b = startBlue + i * (endBlue - startBlue) / (height - 1);
+                    r = startRed + i * (endRed - startRed) / (compHeight - 1);
+                    gcomp = startGreen + i * (endGreen - startGreen) / (compHeight - 1);
+                    b = startBlue + i * (endBlue - startBlue) / (compHeight - 1);
 
                     // Alpha goes in the top byte, and drawRGB below processes it.
-                    color = ((r << 16) | (gcomp << 8) | b | alphaBits);
+                    color = ((r << 16) | (gcomp << 8) | b | comp);
                     /* Copy this color across a horizontal strip. */
 
                     for (int k = 0; k < 32; ++k) {
@@ -2549,18 +2549,18 @@ public abstract class BaseCanvas {
                     }
                 }
 
-                stripeCacheHeight = height;
+                stripeCacheHeight = compHeight;
                 stripeCacheStartColor = startColor;
                 stripeCacheEndColor = endColor;
                 stripeCacheAlpha = alpha;
             }
 
             /* Draw in 32px-wide vertical bands. */
-            for (int x = left; x < right; x += 32) {
+            for (int x = selectionLeft; x < selectionRight; x += 32) {
                 // The last band is narrower when the width is not a multiple of 32.
-                bandWidth = width > 32 ? 32 : width;
-                g.drawRGB(stripeBuffer, 0, 32, x, top, bandWidth, height, true);
-                width -= 32;
+                bandWidth = compWidth > 32 ? 32 : compWidth;
+                g.drawRGB(stripeBuffer, 0, 32, x, top, bandWidth, compHeight, true);
+                compWidth -= 32;
             }
         }
     }

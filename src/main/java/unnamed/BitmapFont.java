@@ -101,26 +101,26 @@ public final class BitmapFont {
             // glyphs are laid out row by row over the sheets; a negative width refers to an earlier glyph
             i = 0;
             int x = 0, y = 0, sheet = 0;
-            int sheetWidth = images[0].getWidth();
-            int sheetHeight = images[0].getHeight();
-            int source;
+            int cellWidth = images[0].getWidth();
+            int cellHeight = images[0].getHeight();
+            int ch;
             while (i < length) {
                 if (charWidths[i] < 0) {
-                    source = -charWidths[i];
-                    charWidths[i] = charWidths[source];
-                    cellX[i] = cellX[source];
-                    cellY[i] = cellY[source];
-                    cellImage[i] = cellImage[source];
+                    ch = -charWidths[i];
+                    charWidths[i] = charWidths[ch];
+                    cellX[i] = cellX[ch];
+                    cellY[i] = cellY[ch];
+                    cellImage[i] = cellImage[ch];
                     i++;
                     continue;
                 }
 
-                if (x + charWidths[i] > sheetWidth) {
+                if (x + charWidths[i] > cellWidth) {
                     x = 0;
-                    if ((y += lineHeight) + lineHeight > sheetHeight) {
+                    if ((y += lineHeight) + lineHeight > cellHeight) {
                         y = 0;
-                        sheetWidth = images[++sheet].getWidth();
-                        sheetHeight = images[sheet].getHeight();
+                        cellWidth = images[++sheet].getWidth();
+                        cellHeight = images[sheet].getHeight();
                     }
                 }
 

@@ -25,13 +25,13 @@ public final class ScreenRegistry {
     protected static void deliver(final Session conv, final Payload newPayload) {
         Dialogs.update();
         synchronized (ScreenRegistry.class) {
-            final String id = conv.getString(0);
+            final String sidx = conv.getString(0);
 
-            if (!screens.containsKey(id)) {
+            if (!screens.containsKey(sidx)) {
                 open(conv, conv.getString(1));
             }
 
-            final ChatScreen screen = (ChatScreen) screens.get(id);
+            final ChatScreen screen = (ChatScreen) screens.get(sidx);
             final boolean hidden = newPayload.isHidden();
             final boolean thisScreenActive = screen.isActive();
             if (newPayload instanceof PrivateMessage) {
@@ -40,9 +40,9 @@ public final class ScreenRegistry {
                     conv.setFlag(64, true);
                 }
 
-                append(id, conv.getString(1), pmResponse.text, "", pmResponse.time, true, hidden, -1);
+                append(sidx, conv.getString(1), pmResponse.text, "", pmResponse.time, true, hidden, -1);
                 if (Config.getBoolean(137))
-                	ChatHistory.append(id, pmResponse.text, (byte) 0, conv.getString(1), pmResponse.time);
+                	ChatHistory.append(sidx, pmResponse.text, (byte) 0, conv.getString(1), pmResponse.time);
                 if (!hidden) {
                     UiManager.notifyMessage(UiManager.currentScreen(), pmResponse.text, conv);
                 }
@@ -55,7 +55,7 @@ public final class ScreenRegistry {
                         conv.setFlag(128, true);
                     }
 
-                    append(id, conv.getString(1), emoteResponse.text, emoteResponse.header, emoteResponse.time,
+                    append(sidx, conv.getString(1), emoteResponse.text, emoteResponse.header, emoteResponse.time,
                             false, hidden, -1);
                 } else if (newPayload instanceof InviteMessage) {
                     final InviteMessage inviteResponse = (InviteMessage) newPayload;
@@ -64,25 +64,25 @@ public final class ScreenRegistry {
                         conv.setFlag(256, true);
                     }
                     if (inviteResponse.kind == 1) {
-                        append(id, Strings.get(""),
+                        append(sidx, Strings.get(""),
                                 new StringBuffer().append(Strings.get("")).append(inviteResponse.name).
                                 toString(), "", inviteResponse.time, false, hidden, -1);
                     } else if (inviteResponse.kind == 3) {
                         conv.setFlag(512, true);
-                        append(id, Strings.get(""),
+                        append(sidx, Strings.get(""),
                                 new StringBuffer().append(inviteResponse.name).append(Strings.get(""))
                                 .append(inviteResponse.reason).toString(), "", inviteResponse.time,
                                 false, hidden, -1);
                     } else if (inviteResponse.kind == 2) {
                         if (inviteResponse.accepted) {
                             conv.setFlag(2, false);
-                            append(id, Strings.get(""),
+                            append(sidx, Strings.get(""),
                                     new StringBuffer().append(Strings.get("")).append(inviteResponse
                                     .name)
                                     .append(".").toString(), "", inviteResponse.time, false,
                                     hidden, -1);
                         } else if (inviteResponse.reason != null) {
-                            append(id, Strings.get(""),
+                            append(sidx, Strings.get(""),
                                     new StringBuffer().append(Strings.get("30")).append(
                                     inviteResponse.name).append(". ")
                                     .append(Strings.get("")).append(": ").append(inviteResponse
@@ -90,7 +90,7 @@ public final class ScreenRegistry {
                                     toString(), "", inviteResponse.time, false,
                                     hidden, -1);
                         } else {
-                            append(id, Strings.get(""),
+                            append(sidx, Strings.get(""),
                                     new StringBuffer().append(Strings.get("30")).append(
                                     inviteResponse.name).append(". ")
                                     .append(Strings.get(""))
@@ -198,9 +198,9 @@ public final class ScreenRegistry {
     private static void open(final Session pSession, final String sName) {
         final ChatScreen newWindow = new ChatScreen(sName, pSession);
         {
-            final String id = pSession.getString(0);
+            final String sidx = pSession.getString(0);
 
-            ScreenRegistry.screens.put(id, newWindow);
+            ScreenRegistry.screens.put(sidx, newWindow);
 
             final Enumeration windows = ScreenRegistry.screens.elements();
             while (windows.hasMoreElements()) {
@@ -210,24 +210,24 @@ public final class ScreenRegistry {
                 }
             }
 
-            order.addElement(id);
+            order.addElement(sidx);
             updateTitle(newWindow);
-            Sessions.find(id).setFlag(16, true);
+            Sessions.find(sidx).setFlag(16, true);
             final String sWindowName = pSession.getString(1);
 
             if (Config.getBoolean(142)) {
                 int iIndex;
-                if ((iIndex = ChatHistory.count(id)) != 0) {
-                    if (!screens.containsKey(id)) {
+                if ((iIndex = ChatHistory.count(sidx)) != 0) {
+                    if (!screens.containsKey(sidx)) {
                         open(pSession, sWindowName);
                     }
 
-                    final ChatScreen screen = (ChatScreen) screens.get(id);
+                    final ChatScreen screen = (ChatScreen) screens.get(sidx);
                     // an empty window shows up to the last five logged messages
                     if (screen.view.getItemCount() == 0) {
                         for (int i = iIndex - ((iIndex > 5 ? 5 : iIndex)); i < iIndex; i++) {
                             final HistoryEntry entry;
-                            screen.view.setText("[" + (entry = ChatHistory.get(id, i)).date + " " + entry.time + "]",
+                            screen.view.setText("[" + (entry = ChatHistory.get(sidx, i)).date + " " + entry.time + "]",
                                     ChatScreen.headerStyle(entry.direction == 0), 0, -1);
                             screen.view.newLine(-1);
                             EmoticonData.appendText(screen.view, entry.text, 0, 0x808080, -1);

@@ -182,14 +182,14 @@ public final class TextArea extends BaseCanvas implements Runnable {
 
         int lenTxt;
         for(lenTxt = 0; lenTxt < n; ++lenTxt) {
-            Line line = this.lineAt(lenTxt);
-            if (getAll || group == -1 || line.group == group) {
-                line.appendTo(buf);
-                if (line.separator != 0) {
-                    if (line.separator == '\n') {
+            Line str = this.lineAt(lenTxt);
+            if (getAll || group == -1 || str.group == group) {
+                str.appendTo(buf);
+                if (str.separator != 0) {
+                    if (str.separator == '\n') {
                         buf.append("\n");
                     } else {
-                        buf.append(line.separator);
+                        buf.append(str.separator);
                     }
                 }
             }
@@ -363,11 +363,11 @@ public final class TextArea extends BaseCanvas implements Runnable {
 
     private void startLineIfNeeded(int group) {
         if (!this.lines.isEmpty()) {
-            Line line = (Line)this.lines.lastElement();
-            if (line.isFinished()) {
-                line = new Line(false);
-                line.group = group;
-                this.lines.addElement(line);
+            Line str = (Line)this.lines.lastElement();
+            if (str.isFinished()) {
+                str = new Line(false);
+                str.group = group;
+                this.lines.addElement(str);
             }
 
         }

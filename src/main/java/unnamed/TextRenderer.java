@@ -14,7 +14,9 @@ public final class TextRenderer {
   }
   
   /**
-   * TOP and LEFT anchors need no shift. Returns the pen x after the last glyph, not the width.
+   * Anchors follow the MIDP bit values: 8 is RIGHT, 1 is HCENTER, 32 is BOTTOM, 2 is VCENTER and
+   * 64 is BASELINE; TOP and LEFT need no shift. Returns the pen x after the last glyph, not the
+   * width.
    */
   public final int drawString(Graphics gfx, String text, int x, int y, int anchor) {
     int charCount = text.length();
@@ -106,6 +108,7 @@ public final class TextRenderer {
           }
         }
       }
+      // underline
       if ((font.flags & Font.STYLE_UNDERLINED) != 0) {
         // Measured from the unadjusted y, so the underline only lines up with the glyphs under TOP
         // anchoring.
