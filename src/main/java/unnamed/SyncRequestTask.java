@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayOutputStream;
 
-
 /**
  * Sends one sync request, then steps through a chain of follow-up sends, one per acknowledgement
  * packet (type 19, command 14). state 2 means done, -1 means failed or timed out.
